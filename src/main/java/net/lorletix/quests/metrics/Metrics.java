@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.lorletix.quests.lib.bstats.charts.SimplePie;
+import org.bstats.charts.SimplePie;
 
 import org.bukkit.plugin.Plugin;
 
@@ -28,7 +28,7 @@ public final class Metrics {
     private final Map<String, Supplier<String>> simpleCharts = new LinkedHashMap<>();
 
     /** The live library instance once started. */
-    private volatile net.lorletix.quests.lib.bstats.bukkit.Metrics official;
+    private volatile org.bstats.bukkit.Metrics official;
 
     /**
      * serviceId is stored as given (create passes it through effectiveId first), and enabled is
@@ -104,8 +104,8 @@ public final class Metrics {
         // builds a fresh one.
         if (!enabled || official != null) return;
         try {
-            net.lorletix.quests.lib.bstats.bukkit.Metrics bstats =
-                new net.lorletix.quests.lib.bstats.bukkit.Metrics(plugin, serviceId);
+            org.bstats.bukkit.Metrics bstats =
+                new org.bstats.bukkit.Metrics(plugin, serviceId);
             // The LinkedHashMap hands the charts over in registration order.
             for (Map.Entry<String, Supplier<String>> chart : simpleCharts.entrySet()) {
                 Supplier<String> value = chart.getValue();
@@ -123,7 +123,7 @@ public final class Metrics {
     public synchronized void stop() {
         // The field is cleared before shutdown, so running() reads false even if shutdown throws,
         // and a second stop returns early.
-        net.lorletix.quests.lib.bstats.bukkit.Metrics toShutdown = official;
+        org.bstats.bukkit.Metrics toShutdown = official;
         official = null;
         if (toShutdown == null) return;
         try {

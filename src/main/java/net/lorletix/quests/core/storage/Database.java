@@ -12,9 +12,9 @@ import java.util.function.Consumer;
 
 import net.lorletix.quests.core.config.ConfigFile;
 import net.lorletix.quests.core.util.Ids;
-import net.lorletix.quests.lib.hikari.HikariConfig;
-import net.lorletix.quests.lib.hikari.HikariDataSource;
-import net.lorletix.quests.lib.mariadb.Driver;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import org.mariadb.jdbc.Driver;
 
 import org.bukkit.plugin.Plugin;
 
