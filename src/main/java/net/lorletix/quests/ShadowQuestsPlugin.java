@@ -34,7 +34,7 @@ public final class ShadowQuestsPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        net.lorletix.quests.LicenseFile.ensure(getDataFolder(), "ShadowQuests", "sqadmin", getLogger());
+        net.lorletix.quests.LicenseFile.ensure(getDataFolder(), "ShadowQuests", "shadowquests", getLogger());
         long t0 = System.currentTimeMillis();
         this.core = new QuestsCore(this);
 

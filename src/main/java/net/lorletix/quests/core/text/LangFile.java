@@ -106,9 +106,9 @@ public final class LangFile {
             String path = prefix.isEmpty() ? key : prefix + "." + key;
             Object value = section.get(key);
             if (value instanceof ConfigurationSection child) {
-                // A map counts as an entry only if it has text or lines. A map holding only
-                // channel or sound is flattened instead, e.g. to greeting.channel.
-                if (child.contains("text") || child.contains("lines")) {
+                // A map counts as an entry only if it has text or a list of lines. A map holding only
+                // channel or sound, or a plain "lines" key such as editor.rew.lines, is flattened.
+                if (child.contains("text") || child.isList("lines")) {
                     entries.put(path, richEntry(child));
                 } else {
                     flatten(child, path);

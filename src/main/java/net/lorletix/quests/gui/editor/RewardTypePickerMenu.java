@@ -103,10 +103,13 @@ public final class RewardTypePickerMenu extends PaginatedMenu {
                 }
                 done();
             }, this::done);
-            // Text types are added with amount 1 and the answer as their value.
+            // Text types are added with amount 1 and the answer as their value. A command or
+            // script answer becomes its first line instead, since granting runs only the lines.
             case COMMAND, SCRIPT, MESSAGE, BROADCAST, TITLE, SOUND, EFFECT, PERMISSION ->
                     core.input().ask(viewer, "editor.ask-reward-text", answer -> {
-                        draft.rewards.add(Reward.of(type, 1.0, answer, null));
+                        draft.rewards.add(type == RewardType.COMMAND || type == RewardType.SCRIPT
+                                ? Reward.parse(core, type.name() + ": " + answer, "reward editor")
+                                : Reward.of(type, 1.0, answer, null));
                         done();
                     }, this::done, "type", type.name());
             // Expects "name amount": "vote 5" gives the name "vote" and amount 5. A missing or

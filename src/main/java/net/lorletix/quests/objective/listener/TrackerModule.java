@@ -1,0 +1,20 @@
+package net.lorletix.quests.objective.listener;
+
+import java.util.Set;
+
+import org.bukkit.event.Listener;
+
+/**
+ * A group of event handlers that feeds some objective types into the {@code ObjectiveBus}.
+ *
+ * <p>The {@link TrackerManager} registers a module with Bukkit only while a loaded quest uses one
+ * of its {@link #types()}, so servers pay nothing for counters nobody collects.
+ */
+public interface TrackerModule extends Listener {
+
+    /** Short stable name, shown in the console banner and in {@code /sqa info}. */
+    String id();
+
+    /** The objective type ids this module reports. */
+    Set<String> types();
+}

@@ -1,0 +1,40 @@
+// Stand-in for Paper's API: org.bukkit.plugin.RegisteredServiceProvider.
+package org.bukkit.plugin;
+
+/** One provider registered for a service. */
+public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
+
+    private final Class<T> service;
+    private final Plugin plugin;
+    private final T provider;
+    private final ServicePriority priority;
+
+    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+        this.service = service;
+        this.plugin = plugin;
+        this.provider = provider;
+        this.priority = priority;
+    }
+
+    public Class<T> getService() {
+        return service;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public T getProvider() {
+        return provider;
+    }
+
+    public ServicePriority getPriority() {
+        return priority;
+    }
+
+    /** Higher priority sorts first. */
+    @Override
+    public int compareTo(RegisteredServiceProvider<?> other) {
+        return Integer.compare(other.getPriority().ordinal(), priority.ordinal());
+    }
+}
