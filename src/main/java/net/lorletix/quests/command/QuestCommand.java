@@ -75,7 +75,7 @@ public final class QuestCommand extends ShadowCommand {
             double ratio = progress == null ? 0.0 : progress.ratio(quest);
             // A finished quest is claimable until claimed. A quest with no progress or
             // still-active progress is shown as active.
-            String state = progress != null && !progress.active()
+            String state = progress != null && progress.completed()
                     ? (progress.claimed() ? "quest.state-claimed" : "quest.state-claimable") : "quest.state-active";
             ctx.msg("quest.list-line",
                     "quest", core.messages().plain(core.messages().parse(quest.display())),
