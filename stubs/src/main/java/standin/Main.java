@@ -14,11 +14,13 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.inventory.ClickType;
 
 /**
- * {@code java -jar paper-standin-server.jar <serverFolder> [plugin.jar ...]}: creates the folder
- * (with the bStats switch off, see {@link StandInServer}), loads the jars in
+ * {@code java -jar paper-standin-server.jar <serverFolder> [--with Name1,Name2|all] [plugin.jar ...]}:
+ * creates the folder (with the bStats switch off, see {@link StandInServer}), loads and enables the
+ * named stand-ins of other plug-ins (see {@link #standInJar()}), then loads the jars in
  * &lt;serverFolder&gt;/plugins/ and the ones named, enables them, ticks in real time, and reads
  * standard input line by line until EOF or {@code stop}. A line is a console command, unless it
  * starts with one of the words below (a line starting with '/' is always a console command):
@@ -37,12 +39,16 @@ import org.bukkit.event.inventory.ClickType;
  */
 public final class Main {
 
+    /** The port of the bundled license.server setting. */
+    private static final int LICENCE_PORT = 38417;
+
     private Main() {
     }
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
-            System.err.println("Usage: java -jar paper-standin-server.jar <serverFolder> [plugin.jar ...]");
+            System.err.println("Usage: java -jar paper-standin-server.jar <serverFolder> [--with Name1,Name2|all]"
+                    + " [plugin.jar ...]");
             System.exit(2);
             return;
         }
@@ -57,6 +63,7 @@ public final class Main {
         server.getLogger().info("Starting stand-in server for Minecraft " + server.getMinecraftVersion());
 
         Set<File> jars = new LinkedHashSet<>();
+        String with = null;
         File[] present = plugins.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".jar"));
         if (present != null) {
             Arrays.sort(present);
@@ -65,7 +72,18 @@ public final class Main {
             }
         }
         for (int i = 1; i < args.length; i++) {
-            jars.add(new File(args[i]).getCanonicalFile());
+            if (args[i].equals("--with") && i + 1 < args.length) {
+                with = args[++i];
+            } else {
+                jars.add(new File(args[i]).getCanonicalFile());
+            }
+        }
+        if (with != null) {
+            try {
+                server.loadStandIns(standInJar(), with.split(","));
+            } catch (Throwable thrown) {
+                server.getLogger().log(Level.SEVERE, "Could not load the stand-ins " + with, thrown);
+            }
         }
         for (File jar : jars) {
             try {
@@ -74,6 +92,7 @@ public final class Main {
                 server.getLogger().log(Level.SEVERE, "Could not load '" + jar + "'", thrown);
             }
         }
+        LicenseServer licences = startLicenceServer(folder, server);
         server.enableAll();
         server.startTicking();
         server.getLogger().info("Done! For help, type \"help\". Stand-in words: join, quit, as, chat, click, see,"
@@ -96,7 +115,39 @@ public final class Main {
             }
         }
         server.stop();
+        if (licences != null) {
+            licences.stop();
+        }
         System.exit(0);
+    }
+
+    /**
+     * Starts the licence-server stand-in on this machine at the port of ShadowQuests's
+     * license.server setting (the bundled default when the file is not there yet).
+     */
+    private static LicenseServer startLicenceServer(File folder, StandInServer server) {
+        String address = YamlConfiguration.loadConfiguration(new File(folder, "plugins/ShadowQuests/config.yml"))
+                .getString("license.server", "http://127.0.0.1:" + LICENCE_PORT);
+        try {
+            int port = java.net.URI.create(address).getPort();
+            return LicenseServer.start(port < 0 ? LICENCE_PORT : port);
+        } catch (RuntimeException failed) {
+            server.getLogger().warning("Licence-server stand-in not started (" + address + "): " + failed);
+            return null;
+        }
+    }
+
+    /**
+     * The jar of the stand-in plug-ins: none (null) when they are on the class path, else the file
+     * named by the system property standin.plugins, else the one Maven installed in ~/.m2.
+     */
+    private static File standInJar() {
+        if (Main.class.getClassLoader().getResource("standin-plugins.yml") != null) {
+            return null;
+        }
+        String version = StandInServer.MINECRAFT_VERSION + "-standin";
+        return new File(System.getProperty("standin.plugins", System.getProperty("user.home")
+                + "/.m2/repository/standin/standin-plugins/" + version + "/standin-plugins-" + version + ".jar"));
     }
 
     private static void handle(StandInServer server, String text) {

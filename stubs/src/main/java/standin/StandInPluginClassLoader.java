@@ -16,10 +16,25 @@ final class StandInPluginClassLoader extends URLClassLoader {
     }
 
     private final List<StandInPluginClassLoader> siblings;
+    private final List<?> packages;
 
     StandInPluginClassLoader(URL jar, ClassLoader parent, List<StandInPluginClassLoader> siblings) {
+        this(jar, parent, siblings, null);
+    }
+
+    /** With packages (not null), only classes of those packages and their sub-packages come from the jar. */
+    StandInPluginClassLoader(URL jar, ClassLoader parent, List<StandInPluginClassLoader> siblings, List<?> packages) {
         super(new URL[] {jar}, parent);
         this.siblings = siblings;
+        this.packages = packages;
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        if (packages != null && packages.stream().noneMatch(owned -> name.startsWith(owned + "."))) {
+            throw new ClassNotFoundException(name);
+        }
+        return super.findClass(name);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -234,6 +236,44 @@ public final class StandInServer implements Server {
             try (InputStream in = connection.getInputStream()) {
                 return setUp(readYaml(in, url.toString()), loader);
             }
+        });
+    }
+
+    /**
+     * Stand-in: loads, then enables, stand-ins of other plug-ins by the names standin-plugins.yml
+     * gives them ("all" for every one). From {@code jar} each gets a class loader that sees only its
+     * own packages; with a null jar they come from this class path (tests).
+     */
+    public List<JavaPlugin> loadStandIns(File jar, String... names) {
+        return call(() -> {
+            Map<?, ?> all;
+            URL url = jar == null ? StandInServer.class.getClassLoader().getResource("standin-plugins.yml")
+                    : URI.create("jar:" + jar.toURI() + "!/standin-plugins.yml").toURL();
+            if (url == null) {
+                throw new IllegalArgumentException("No standin-plugins.yml on the class path");
+            }
+            URLConnection connection = url.openConnection();
+            connection.setUseCaches(false);
+            try (InputStream in = connection.getInputStream()) {
+                all = readYaml(in, url.toString());
+            }
+            List<JavaPlugin> out = new ArrayList<>();
+            for (Object name : names.length == 1 && names[0].equals("all") ? all.keySet() : List.of(names)) {
+                if (!(all.get(name) instanceof Map<?, ?> entry)) {
+                    throw new IllegalArgumentException("No stand-in '" + name + "'; there are " + all.keySet());
+                }
+                Map<Object, Object> yaml = new LinkedHashMap<>(entry);
+                yaml.put("name", name);
+                ClassLoader loader = jar == null ? StandInServer.class.getClassLoader()
+                        : new StandInPluginClassLoader(jar.toURI().toURL(), StandInServer.class.getClassLoader(),
+                                loaders, (List<?>) entry.get("packages"));
+                out.add(setUp(yaml, loader));
+                if (loader instanceof StandInPluginClassLoader own) {
+                    loaders.add(own);
+                }
+            }
+            out.forEach(this::enable);
+            return out;
         });
     }
 

@@ -71,7 +71,8 @@ public final class Conditions {
             head = head.startsWith("!") ? head.substring(1) : head.substring(4);
         }
 
-        Condition condition = build(head, body, raw);
+        // The inner condition keeps the line without its prefix; Negated adds "not-" back.
+        Condition condition = build(head, body, negate ? raw.substring(raw.startsWith("!") ? 1 : 4) : raw);
         if (condition == null) {
             // Unknown heads are logged and left out of the list, so they gate nothing.
             core.logger().warning("[condition] " + describe + ": unknown requirement '" + raw + "'. It will be ignored.");

@@ -147,8 +147,10 @@ public final class CommandCtx {
     /** Carries the message of a command that stopped on purpose; caught by {@link ShadowCommand}. */
     static final class Failure extends RuntimeException {
 
+        private static final long serialVersionUID = 1L;
+
         private final String key;
-        private final Object[] pairs;
+        private final transient Object[] pairs;
 
         Failure(String key, Object[] pairs) {
             // No stack trace: this is an answer to the sender, not an error.

@@ -51,7 +51,7 @@ public class ConfigFile {
         try {
             yaml.load(file);
         } catch (IOException | InvalidConfigurationException | RuntimeException unreadable) {
-            problems.add(id + " could not be read, so its defaults are used: " + oneLine(unreadable));
+            problems.add(id + " does not parse and is read as empty: " + oneLine(unreadable));
         }
     }
 

@@ -105,43 +105,51 @@ public class MessageService {
                 }
             } catch (IOException | IllegalArgumentException unreadable) {
                 LOG.warning("Language file lang/" + source.getName() + " could not be read: "
-                        + unreadable.getMessage());
+                        + String.valueOf(unreadable.getMessage()).replaceAll("\\s*\\R\\s*", " "));
             }
         }
 
         ConfigFile main = configs.main();
         String wanted = main == null ? DEFAULT_LANGUAGE : main.getString("language", DEFAULT_LANGUAGE).trim();
         LangFile chosen = match(loaded, wanted);
+        // The jar's copy of the default language backs up keys missing from the file on disk.
+        LangFile shipped = shipped(chosen != null ? chosen.tag() : wanted);
+        if (chosen == null && shipped != null && match(Map.of(shipped.tag(), shipped), wanted) != null) {
+            LOG.warning("No readable language file for '" + wanted + "' in " + folder.getPath()
+                    + "; the copy shipped in the plugin is used.");
+            chosen = shipped;
+        }
         if (chosen == null) {
             chosen = match(loaded, DEFAULT_LANGUAGE);
-        }
-        if (chosen == null && !loaded.isEmpty()) {
-            chosen = loaded.values().iterator().next();
-        }
-        if (chosen != null && !chosen.tag().equalsIgnoreCase(wanted)) {
-            LOG.warning("No language file for '" + wanted + "' in " + folder.getPath()
-                    + "; the default language is " + chosen.tag() + ".");
-        }
-        String tag = chosen == null ? wanted : chosen.tag();
-
-        LangFile shipped = null;
-        String shippedText = configs.bundledText("lang/" + tag + ".yml");
-        if (shippedText == null) {
-            shippedText = configs.bundledText("lang/" + DEFAULT_LANGUAGE + ".yml");
-        }
-        if (shippedText != null) {
-            try {
-                shipped = LangFile.fromText(tag + ".yml", shippedText);
-            } catch (IllegalArgumentException unreadable) {
-                LOG.warning("The shipped language file could not be read: " + unreadable.getMessage());
+            if (chosen == null && !loaded.isEmpty()) {
+                chosen = loaded.values().iterator().next();
             }
+            shipped = shipped(chosen != null ? chosen.tag() : DEFAULT_LANGUAGE);
+            if (shipped == null) {
+                shipped = shipped(DEFAULT_LANGUAGE);
+            }
+            LOG.warning("No language file for '" + wanted + "' in " + folder.getPath() + "; the default language is "
+                    + (chosen != null ? chosen.tag() : shipped != null ? shipped.tag() : DEFAULT_LANGUAGE) + ".");
         }
 
-        Map<String, LangFile> ordered = new LinkedHashMap<>(loaded);
-        this.languages = Collections.unmodifiableMap(ordered);
+        this.languages = Collections.unmodifiableMap(new LinkedHashMap<>(loaded));
         this.defaultLanguage = chosen != null ? chosen : shipped;
         this.shippedDefault = shipped;
-        this.defaultTag = defaultLanguage != null ? defaultLanguage.tag() : tag;
+        this.defaultTag = defaultLanguage != null ? defaultLanguage.tag() : wanted;
+    }
+
+    /** The jar's copy of {@code lang/<tag>.yml}, or {@code null}. */
+    private LangFile shipped(String tag) {
+        String text = configs.bundledText("lang/" + tag + ".yml");
+        if (text == null) {
+            return null;
+        }
+        try {
+            return LangFile.fromText(tag + ".yml", text);
+        } catch (IllegalArgumentException unreadable) {
+            LOG.warning("The shipped language file could not be read: " + unreadable.getMessage());
+            return null;
+        }
     }
 
     /** A language by tag: the same tag ignoring case and {@code -}/{@code _}, else the same language part. */

@@ -45,7 +45,7 @@ public final class NumberUtil {
         try {
             BigDecimal amount = new BigDecimal(number).multiply(BigDecimal.valueOf(multiplier));
             // "1.2345k" is 1234.5, not a whole amount.
-            return amount.stripTrailingZeros().scale() > 0 ? fallback : amount.longValueExact();
+            return amount.stripTrailingZeros().scale() > 0 ? fallback : Long.valueOf(amount.longValueExact());
         } catch (ArithmeticException | NumberFormatException tooLarge) {
             return fallback;
         }

@@ -40,7 +40,8 @@ public final class ScriptStandIn extends JavaPlugin {
                                 engine.set(args[1], args[2], rest(args, 3));
                                 sender.sendMessage(args[1] + ": " + args[2] + " = " + rest(args, 3));
                             }
-                            case "test" -> sender.sendMessage(String.valueOf(engine.test(online(args[1]), rest(args, 2))));
+                            case "test" -> sender.sendMessage(String.valueOf(
+                                    engine.test(online(args[1]), rest(args, 2))));
                             case "run" -> sender.sendMessage(engine.run(online(args[1]), List.of(rest(args, 2)))
                                     ? "Done" : "Failed");
                             case "resolve" -> sender.sendMessage(engine.resolve(online(args[1]), rest(args, 2)));

@@ -54,8 +54,8 @@ public final class CratesStandIn extends JavaPlugin {
     @Override
     public void onEnable() {
         StandInCommand.register(this, "key", "Stand-in ShadowCrazyChest: crate keys",
-                new StandInCommand("/key give <player> <crate> <amount> | open <player> <crate> | count <player> <crate>",
-                        "give", "open", "count") {
+                new StandInCommand("/key give <player> <crate> <amount> | open <player> <crate>"
+                        + " | count <player> <crate>", "give", "open", "count") {
                     @Override
                     protected void run(CommandSender sender, String[] args) {
                         switch (action(args, 3)) {

@@ -179,7 +179,7 @@ public final class MemoryShadowEconomy implements ShadowEconomyAPI {
                 return false;
             }
             BigDecimal cost = costs.get(owner).get(key(asset));
-            BigDecimal soldCost = cost.multiply(count).divide(held, 10, RoundingMode.HALF_UP);
+            BigDecimal soldCost = cost.multiply(count).divide(held, 10, RoundingMode.HALF_UP).stripTrailingZeros();
             value = count.multiply(price(asset));
             profit = value.subtract(soldCost);
             units.get(owner).put(key(asset), held.subtract(count));
