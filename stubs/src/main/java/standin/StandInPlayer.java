@@ -46,6 +46,7 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
 
     private final String name;
     private final Recorder recorder = new Recorder();
+    private final List<String> buttons = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final StandInPlayerInventory inventory;
     private final StandInInventoryView ownView;
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
@@ -198,6 +199,17 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public void sendMessage(Component message) {
         recorder.message(Recorder.plain(message));
+        recordButtons(message);
+    }
+
+    /** Keeps the command of each run_command click event in the message, as a click would run it. */
+    private void recordButtons(Component part) {
+        var click = part.clickEvent();
+        if (click != null && click.action() == net.kyori.adventure.text.event.ClickEvent.Action.RUN_COMMAND
+                && click.payload() instanceof net.kyori.adventure.text.event.ClickEvent.Payload.Text text) {
+            buttons.add(text.value());
+        }
+        part.children().forEach(this::recordButtons);
     }
 
     @Override
@@ -277,8 +289,14 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         return recorder.sounds();
     }
 
+    /** Stand-in: the commands of the chat buttons (run_command click events) received, in order. */
+    public List<String> buttons() {
+        return List.copyOf(buttons);
+    }
+
     /** Stand-in: forgets everything received so far. */
     public void clearOutput() {
+        buttons.clear();
         recorder.clear();
     }
 

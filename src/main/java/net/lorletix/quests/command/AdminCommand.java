@@ -370,10 +370,10 @@ public final class AdminCommand extends ShadowCommand {
         switch (what) {
             case "bind" -> {
                 String npcId = ctx.str(2);
-                Quest quest = quest(ctx, 3);
                 if (npcId == null) {
                     throw ctx.fail("admin.usage-npc");
                 }
+                Quest quest = quest(ctx, 3);
                 // bind returns false when this NPC is already bound to the quest.
                 if (core.npcs().bind(npcId, quest.id())) {
                     ctx.msg("admin.npc-bound", "npc", npcId, "quest", quest.id());
@@ -383,10 +383,10 @@ public final class AdminCommand extends ShadowCommand {
             }
             case "unbind" -> {
                 String npcId = ctx.str(2);
-                Quest quest = quest(ctx, 3);
                 if (npcId == null) {
                     throw ctx.fail("admin.usage-npc");
                 }
+                Quest quest = quest(ctx, 3);
                 // unbind returns false when no such binding exists.
                 if (core.npcs().unbind(npcId, quest.id())) {
                     ctx.msg("admin.npc-unbound", "npc", npcId, "quest", quest.id());

@@ -77,7 +77,8 @@ public final class DeliveryService {
             if (match.plan.isEmpty()) continue;
             long handed = 0;
             for (int i = 0; i < match.stacks.size(); i++) {
-                int moved = match.plan.take(i);
+                // Capped by what the stack still holds: an earlier objective may have taken from it.
+                int moved = Math.min(match.plan.take(i), match.stacks.get(i).getAmount());
                 if (moved <= 0) continue;
 
                 ItemStack stack = match.stacks.get(i);

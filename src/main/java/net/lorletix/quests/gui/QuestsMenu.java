@@ -120,7 +120,8 @@ public final class QuestsMenu extends PaginatedMenu {
                 pageSound();
                 current = group;
                 page(0);
-                refresh();
+                // Reopened a tick later, so the title names the new tab (refresh() keeps the old title).
+                core.scheduler().entityLater(viewer, this::reopen, 1L);
             });
         }
     }

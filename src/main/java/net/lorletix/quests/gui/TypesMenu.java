@@ -80,7 +80,8 @@ public final class TypesMenu extends PaginatedMenu {
                 // Back to the first page, since the old page number can exceed the new category's
                 // page count.
                 page(0);
-                refresh();
+                // Reopened a tick later, so the title names the new tab (refresh() keeps the old title).
+                core.scheduler().entityLater(viewer, this::reopen, 1L);
             });
         }
     }

@@ -29,8 +29,9 @@ public final class PlaceholderBridge {
             status = "absent";
             return;
         }
-        // Already registered: calling again does not register a second expansion.
-        if (expansion != null) return;
+        // Already registered: calling again does not register a second expansion. One that
+        // PlaceholderAPI dropped when it was disabled is registered again.
+        if (expansion != null && ((QuestsExpansion) expansion).isRegistered()) return;
         try {
             QuestsExpansion created = new QuestsExpansion(core);
             created.register();

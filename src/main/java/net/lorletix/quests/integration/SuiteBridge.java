@@ -295,6 +295,13 @@ public final class SuiteBridge implements Listener {
             announced = false;
             status = "ShadowEssentials unloaded";
         }
+        // The event fires before the leaving plugin is disabled and its services unregistered, so
+        // the bridges look again on the next tick, once it is gone.
+        core.scheduler().global(() -> redetectAfterLeave(name));
+    }
+
+    /** Re-runs the detection of the bridges that depend on a plugin that has just left. */
+    private void redetectAfterLeave(String name) {
         // Only these bridges are re-detected when a plugin leaves. The regions and island detect()
         // methods clear their previous provider before probing.
         switch (name) {

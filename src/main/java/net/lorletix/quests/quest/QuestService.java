@@ -116,6 +116,7 @@ public final class QuestService {
                 if (byId.putIfAbsent(quest.id(), quest) != null) {
                     core.logger().warning("[quest] the id '" + quest.id()
                             + "' appears in more than one group. Ids must be unique.");
+                    group.remove(quest.id());
                     continue;
                 }
                 loaded++;
@@ -331,7 +332,10 @@ public final class QuestService {
 
                     /* tally the completions rather than a flag: their sum per quest is
                      * how many times it was done, whatever cycle it was done in. */
-                    if (rows.getInt(3) >= 1) {
+                    // A parked or abandoned row (state 3) is done only if it was completed before.
+                    // A group bonus marker is no quest done.
+                    if (!questId.startsWith("__group__")
+                            && (rows.getInt(3) == 1 || rows.getInt(3) == 2 || rows.getInt(7) > 0)) {
                         holder.everDone.add(questId);
                         // A done row with a completions column of 0 still counts as one
                         // completion. Rows from different cycles add up per quest.

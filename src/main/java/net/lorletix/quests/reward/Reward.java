@@ -205,7 +205,7 @@ public final class Reward {
             case "xp", "exp", "vanilla-xp" -> {
                 // Any tail containing "level" selects level mode: "5 levels" gives 5 in "levels".
                 // Otherwise the number counts as points.
-                return simple(RewardType.VANILLA_XP, number(tail.replace("levels", "").trim()),
+                return simple(RewardType.VANILLA_XP, number(tail.replaceAll("levels?", "").trim()),
                         tail.contains("level") ? "levels" : "points", describe);
             }
             case "command", "cmd", "console" -> {

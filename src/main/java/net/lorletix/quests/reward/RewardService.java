@@ -514,11 +514,14 @@ public final class RewardService {
                 : detail.length() > 255 ? detail.substring(0, 255) : detail;
         final String sourceValue = source == null ? null
                 : source.length() > 96 ? source.substring(0, 96) : source;
-        // The insert runs asynchronously, and the timestamp is taken when that task runs.
-        core.scheduler().async(() -> core.database().insert(
+        // The insert runs asynchronously, and the timestamp is taken when that task runs. At
+        // shutdown (choices drawn in onDisable) no task can be scheduled, so it runs here.
+        Runnable insert = () -> core.database().insert(
                 "INSERT INTO " + core.database().tHistory
                         + " (uuid, ts, type, quest, detail, amount) VALUES (?,?,?,?,?,?)",
-                uuid, System.currentTimeMillis(), type, sourceValue, detailValue, amount));
+                uuid, System.currentTimeMillis(), type, sourceValue, detailValue, amount);
+        if (core.plugin().isEnabled()) core.scheduler().async(insert);
+        else insert.run();
     }
 
     public int purge(long olderThanMillis) {

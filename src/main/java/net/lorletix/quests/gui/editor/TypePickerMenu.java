@@ -68,7 +68,7 @@ public final class TypePickerMenu extends PaginatedMenu {
 
     @Override
     protected void build() {
-        // Read again on each build so that a tab click takes effect on refresh.
+        // Read again on each build so that a tab click takes effect when the menu is rebuilt.
         types = category == null ? List.of() : core.objectiveTypes().inCategory(category);
 
         drawTabs();
@@ -100,7 +100,8 @@ public final class TypePickerMenu extends PaginatedMenu {
                 category = id;
                 // The new category may have fewer pages, so paging restarts at the first page.
                 page(0);
-                refresh();
+                // Reopened a tick later, so the title names the new tab (refresh() keeps the old title).
+                core.scheduler().entityLater(viewer, this::reopen, 1L);
             });
         }
     }
