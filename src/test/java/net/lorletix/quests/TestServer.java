@@ -29,9 +29,10 @@ public final class TestServer implements AutoCloseable {
     public final StandInServer server;
     public final JavaPlugin plugin;
 
-    private TestServer(File folder) {
+    private TestServer(File folder, String... standIns) {
         this.folder = folder;
         this.server = new StandInServer(folder);
+        if (standIns.length > 0) server.loadStandIns(null, standIns);
         this.plugin = server.load(TestServer.class.getClassLoader());
         server.enable(plugin);
         settle();
@@ -40,6 +41,11 @@ public final class TestServer implements AutoCloseable {
     /** Starts the plug-in in {@code folder}; files written with {@link #file} before are found. */
     public static TestServer start(File folder) {
         return new TestServer(folder);
+    }
+
+    /** Like {@link #start}, with the named stand-ins of other plug-ins (stubs/plugins) enabled first. */
+    public static TestServer startWith(File folder, String... standIns) {
+        return new TestServer(folder, standIns);
     }
 
     /** Writes a file of the plug-in's data folder (plugins/ShadowQuests/...) before a start. */

@@ -1,0 +1,124 @@
+package net.lorletix.quests.gui;
+
+import static net.lorletix.quests.gui.MenusTest.answerYes;
+import static net.lorletix.quests.gui.MenusTest.said;
+import static net.lorletix.quests.gui.MenusTest.slotIn;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import net.lorletix.quests.TestServer;
+
+import org.bukkit.event.inventory.ClickType;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInPlayer;
+
+/** The in-game editor, driven by clicks and typed answers as an author would. */
+class EditorTest {
+
+    @TempDir
+    static File folder;
+    static TestServer test;
+
+    @BeforeAll
+    static void start() {
+        test = TestServer.start(folder);
+    }
+
+    @AfterAll
+    static void stop() {
+        test.close();
+    }
+
+    /** Clicks like a person: menus ignore a second click within 100 ms. */
+    static String click(StandInPlayer player, int slot, ClickType type) {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        player.click(slot, type);
+        test.tick(2);
+        return player.describeOpenMenu();
+    }
+
+    static String click(StandInPlayer player, int slot) {
+        return click(player, slot, ClickType.LEFT);
+    }
+
+    static String click(StandInPlayer player, String name) {
+        return click(player, slotIn(player, name), ClickType.LEFT);
+    }
+
+    static String type(StandInPlayer player, String answer) {
+        player.chat(answer);
+        test.tick(2);
+        return player.describeOpenMenu();
+    }
+
+    static String file(String path) throws IOException {
+        return Files.readString(new File(test.dataFolder(), path).toPath());
+    }
+
+    @Test
+    void createdQuestIsSavedLoadedAndRunsItsCommandReward() throws IOException {
+        StandInPlayer ed = test.join("Ed");
+        ed.setOp(true);
+        test.run(ed, "sqa editor");
+        click(ed, 49);
+        assertTrue(type(ed, "t_new").startsWith("Editing t_new"), ed::describeOpenMenu);
+        click(ed, 14);
+        click(ed, 40);
+        click(ed, "spawner break");
+        type(ed, "many");
+        assertTrue(said(ed).contains("many is not a number"), () -> said(ed));
+        assertTrue(type(ed, "3").contains("spawner break"), ed::describeOpenMenu);
+        click(ed, 38);
+        click(ed, 15);
+        click(ed, 41);
+        click(ed, "Command");
+        type(ed, "sqa complete <player> tutorial_walk");
+        click(ed, 37);
+        click(ed, 32);
+        assertTrue(said(ed).contains("Quest saved and loaded."), () -> said(ed));
+        test.tick(2);
+        String saved = file("quests/editor.yml");
+        assertTrue(saved.contains("t_new:") && saved.contains("sqa complete <player> tutorial_walk"), saved);
+        assertTrue(test.api().questIds().contains("t_new"));
+
+        test.run(ed, "sq start t_new");
+        test.console("sqa complete Ed t_new");
+        assertFalse(test.api().hasCompleted(ed.getUniqueId(), "tutorial_walk"));
+        test.run(ed, "sq claim t_new");
+        test.tick(2);
+        assertTrue(test.api().hasCompleted(ed.getUniqueId(), "tutorial_walk"), () -> said(ed));
+    }
+
+    @Test
+    void deleteAndDiscardAskFirst() throws IOException {
+        StandInPlayer al = test.join("Al");
+        al.setOp(true);
+        test.run(al, "sqa editor");
+        click(al, slotIn(al, "Gaining experience"), ClickType.RIGHT);
+        assertTrue(said(al).contains("Delete the quest Gaining experience (tutorial_level)?"), () -> said(al));
+        answerYes(al);
+        test.tick(2);
+        assertTrue(said(al).contains("Quest Gaining experience deleted."), () -> said(al));
+        assertFalse(file("quests/examples.yml").contains("tutorial_level:"));
+        assertFalse(test.api().questIds().contains("tutorial_level"));
+
+        test.run(al, "sqa editor");
+        assertTrue(click(al, "Stretch your legs").startsWith("Editing tutorial_walk"), al::describeOpenMenu);
+        click(al, 40);
+        answerYes(al);
+        assertTrue(said(al).contains("Changes discarded."), () -> said(al));
+        assertTrue(String.join("\n", test.run(al, "sqa info")).contains("open editor drafts: 0"));
+    }
+}
