@@ -3,14 +3,21 @@ package net.lorletix.quests.gui;
 import static net.lorletix.quests.gui.MenusTest.answerYes;
 import static net.lorletix.quests.gui.MenusTest.said;
 import static net.lorletix.quests.gui.MenusTest.slotIn;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.lorletix.quests.TestServer;
+import net.lorletix.quests.condition.Condition;
+import net.lorletix.quests.objective.Objective;
+import net.lorletix.quests.quest.Quest;
+import net.lorletix.quests.reward.Reward;
 
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +36,32 @@ class EditorTest {
 
     @BeforeAll
     static void start() {
+        TestServer.file(folder, "quests/rt.yml", """
+                group: {id: rt, period: NEVER}
+                quests:
+                  rt_all:
+                    display: "<green>All fields"
+                    description: ["<gray>One", "<gray>Two"]
+                    icon: {material: DIAMOND_SWORD, name: "<red>Blade", glow: true}
+                    objectives:
+                      - "block_break stone,dirt 5"
+                      - {type: mob_kill, target: zombie, amount: 3, min-y: 10}
+                    rewards: ["money: 5", "xp: 3 levels", {type: COMMAND, commands: ["say hi <player>"]}]
+                    conditions: ["level: >=1", "not-gamemode: creative"]
+                    require-all: false
+                    time-limit: 2h
+                    repeat: 3
+                    repeatable: true
+                    chain: rtc
+                    chain-step: 2
+                    requires: [tutorial_walk]
+                    unlocks: [tutorial_chat]
+                    npc: guide
+                    hidden: true
+                    weight: 2.5
+                    auto-start: false
+                    auto-claim: true
+                """);
         test = TestServer.start(folder);
     }
 
@@ -65,6 +98,28 @@ class EditorTest {
 
     static String file(String path) throws IOException {
         return Files.readString(new File(test.dataFolder(), path).toPath());
+    }
+
+    @Test
+    void savingAQuestFromTheEditorKeepsEveryField() {
+        Quest before = test.core().quests().quest("rt_all");
+        StandInPlayer ro = test.join("Ro");
+        ro.setOp(true);
+        test.run(ro, "sqa editor");
+        click(ro, "All fields");
+        click(ro, 32);
+        test.tick(20);
+        Quest after = test.core().quests().quest("rt_all");
+        assertNotSame(before, after);
+        assertEquals(fields(before), fields(after));
+    }
+
+    private static List<Object> fields(Quest q) {
+        return List.of(q.groupId(), q.display(), q.description(), q.icon().toYaml(), q.fallbackIcon(),
+                q.objectives().stream().map(Objective::toMap).toList(), q.rewards().stream().map(Reward::toYaml).toList(),
+                q.conditions().stream().map(Condition::raw).toList(), q.requireAll(), q.timeLimitMillis(),
+                q.maxCompletions(), q.repeatable(), q.chain(), q.chainStep(), q.requires(), q.unlocks(), q.npc(),
+                q.hidden(), q.weight(), q.autoStart(), q.autoClaim());
     }
 
     @Test
