@@ -69,7 +69,7 @@ public final class BlockTracker implements TrackerModule {
     public void onBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         Player player = event.getPlayer();
-        if (!anyUsed(BREAK_TYPES)) {
+        if (!TrackerModule.anyUsed(core, BREAK_TYPES)) {
             // Nothing counts breaks, but the position is free again either way.
             core.placed().forget(block);
             return;
@@ -104,7 +104,7 @@ public final class BlockTracker implements TrackerModule {
         Block block = event.getBlockPlaced();
         Player player = event.getPlayer();
         // Remembered whatever the settings say: an objective may ask for no-placed-blocks on its own.
-        if (anyUsed(BREAK_TYPES)) core.placed().mark(block);
+        if (TrackerModule.anyUsed(core, BREAK_TYPES)) core.placed().mark(block);
         if (!core.quests().anyQuestUses("block_place")) return;
         core.objectives().touch(player);
         core.objectives().material(player, "block_place", 1, block.getType(), block.getLocation());
@@ -192,13 +192,6 @@ public final class BlockTracker implements TrackerModule {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private boolean anyUsed(String[] ids) {
-        for (String id : ids) {
-            if (core.quests().anyQuestUses(id)) return true;
-        }
-        return false;
-    }
 
     /** True when the block is an ageable crop at its last growth stage. */
     private static boolean ripe(Block block) {

@@ -70,7 +70,7 @@ public final class EntityTracker implements TrackerModule {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onSpawn(CreatureSpawnEvent event) {
         if (event.getSpawnReason() != CreatureSpawnEvent.SpawnReason.SPAWNER) return;
-        if (!anyUsed(KILL_TYPES)) return;
+        if (!TrackerModule.anyUsed(core, KILL_TYPES)) return;
         event.getEntity().getPersistentDataContainer()
                 .set(core.keys().fromSpawner(), PersistentDataType.BYTE, (byte) 1);
     }
@@ -213,12 +213,5 @@ public final class EntityTracker implements TrackerModule {
 
     private boolean fromSpawner(Entity entity) {
         return entity.getPersistentDataContainer().has(core.keys().fromSpawner(), PersistentDataType.BYTE);
-    }
-
-    private boolean anyUsed(String[] ids) {
-        for (String id : ids) {
-            if (core.quests().anyQuestUses(id)) return true;
-        }
-        return false;
     }
 }

@@ -2,6 +2,8 @@ package net.lorletix.quests.objective.listener;
 
 import java.util.Set;
 
+import net.lorletix.quests.QuestsCore;
+
 import org.bukkit.event.Listener;
 
 /**
@@ -17,4 +19,12 @@ public interface TrackerModule extends Listener {
 
     /** The objective type ids this module reports. */
     Set<String> types();
+
+    /** Whether a loaded quest uses one of these types, so work for the others can be skipped. */
+    static boolean anyUsed(QuestsCore core, String... ids) {
+        for (String id : ids) {
+            if (core.quests().anyQuestUses(id)) return true;
+        }
+        return false;
+    }
 }
