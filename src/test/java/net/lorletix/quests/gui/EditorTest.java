@@ -103,6 +103,8 @@ class EditorTest {
     @Test
     void savingAQuestFromTheEditorKeepsEveryField() {
         Quest before = test.core().quests().quest("rt_all");
+        // Both objective forms, every reward and both conditions were read.
+        assertEquals(List.of(2, 3, 2), List.of(before.objectives().size(), before.rewards().size(), before.conditions().size()));
         StandInPlayer ro = test.join("Ro");
         ro.setOp(true);
         test.run(ro, "sqa editor");
