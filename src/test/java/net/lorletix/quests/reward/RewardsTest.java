@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
+import standin.plugins.crates.CratesStandIn;
 
 /** Each reward kind (jobs §E), granted by claiming a quest, with stand-ins of the plug-ins they go through. */
 class RewardsTest {
@@ -61,14 +62,15 @@ class RewardsTest {
                   r_choice:
                     objectives: ["custom r 1"]
                     rewards: [{type: CHOICE, options: [EMERALD 1, LAPIS_LAZULI 1]}]
+                  r_drawn:
+                    objectives: ["custom r 1"]
+                    rewards: [{type: CHOICE, options: ["crate: gold 4"]}, {type: CHOICE, options: ["command: key give <player> gold 1"]}]
                 """);
         boot();
     }
 
     static void boot() {
-        test = TestServer.start(folder);
-        test.server.loadStandIns(null, "Vault", "ShadowPermissions", "ShadowCrazyChest", "ShadowBattlePass");
-        test.settle();
+        test = TestServer.startWith(folder, "Vault", "ShadowPermissions", "ShadowCrazyChest", "ShadowBattlePass");
     }
 
     @AfterAll
@@ -189,14 +191,21 @@ class RewardsTest {
         String menu = p.describeOpenMenu();
         assertTrue(menu.startsWith("Choose your reward") && menu.contains("emerald") && menu.contains("lapis"), menu);
         p.closeInventory();
+        // Drawn at shutdown too: options that go through the server's scheduler.
+        claim(p, "r_drawn");
+        test.tick(5);
+        p.closeInventory();
         assertEquals(0, count(p, Material.EMERALD) + count(p, Material.LAPIS_LAZULI));
+        CratesStandIn crates = (CratesStandIn) test.server.getPluginManager().getPlugin("ShadowCrazyChest");
         TestServer before = test;
         test.close();
         boot();
         assertEquals(1, count(p, Material.EMERALD) + count(p, Material.LAPIS_LAZULI));
         assertTrue(p.messages().stream().anyMatch(line -> line.matches("\\+1 (emerald|lapis lazuli)")),
                 p.messages()::toString);
-        assertTrue(logged(before, "Choice rewards: 1 had not been chosen at shutdown and were drawn at random."));
+        assertEquals(5, crates.keys(p.getUniqueId(), "gold"));
+        assertTrue(logged(before, "Choice rewards: 3 had not been chosen at shutdown and were drawn at random."));
+        assertFalse(logged(before, "[SQ-"), before.server.log()::toString);
     }
 
     /** Completes the quest as staff, claims it as the player; returns what the player was sent by the claim. */

@@ -63,8 +63,12 @@ public final class Scheduler {
 
     // ---- global ----
 
-    /** Runs on the global region — server-wide state only. */
+    /** Runs on the global region — server-wide state only. Once the plug-in is disabled, runs at once. */
     public void global(Runnable task) {
+        if (!plugin.isEnabled()) {
+            task.run();
+            return;
+        }
         track(Bukkit.getGlobalRegionScheduler().run(plugin, t -> task.run()));
     }
 
@@ -152,8 +156,8 @@ public final class Scheduler {
     /** Runs on the region owning {@code location}; falls back to the global region without a world. */
     public void region(Location location, Runnable task) {
         // A missing location or world falls back to the global region rather than dropping the
-        // task.
-        if (location == null || location.getWorld() == null) {
+        // task, and so does a disabled plug-in, where global runs it at once.
+        if (location == null || location.getWorld() == null || !plugin.isEnabled()) {
             global(task);
             return;
         }
