@@ -159,6 +159,42 @@ class EditorTest {
     }
 
     @Test
+    void rewardEditsKeepUnshownKeysBundlesTakeANameAndACommandValueRuns() throws IOException {
+        StandInPlayer bea = test.join("Bea");
+        bea.setOp(true);
+        test.run(bea, "sqa editor");
+        click(bea, "Baker");
+        click(bea, 15);
+        click(bea, "a random reward");
+        click(bea, 13);
+        type(bea, "<gold>Fresh treats");
+        click(bea, 22);
+        click(bea, 41);
+        click(bea, "Bundle");
+        type(bea, "starter");
+        click(bea, 41);
+        click(bea, "Command");
+        type(bea, "say first");
+        click(bea, "a special reward");
+        click(bea, 11);
+        type(bea, "sqa complete <player> tutorial_walk");
+        click(bea, 22);
+        click(bea, 37);
+        click(bea, 32);
+        assertTrue(said(bea).contains("Quest saved and loaded."), () -> said(bea));
+        test.tick(2);
+        String saved = file("quests/daily.yml");
+        assertTrue(saved.contains("Fresh treats") && saved.contains("COOKIE 16") && saved.contains("value: starter")
+                && !saved.contains("say first"), saved);
+
+        test.console("sqa complete Bea daily_bread");
+        test.run(bea, "sq claim daily_bread");
+        test.tick(2);
+        assertTrue(said(bea).contains("+1 stone sword"), () -> said(bea));
+        assertTrue(test.api().hasCompleted(bea.getUniqueId(), "tutorial_walk"), () -> said(bea));
+    }
+
+    @Test
     void deleteAndDiscardAskFirst() throws IOException {
         StandInPlayer al = test.join("Al");
         al.setOp(true);

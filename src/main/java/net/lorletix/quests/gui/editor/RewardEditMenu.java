@@ -156,7 +156,16 @@ public final class RewardEditMenu extends Menu {
         }
         click();
         core.input().ask(viewer, "editor.ask-reward-text", answer -> {
-            replace(rebuilt(reward, reward.amount(), answer, reward.item(), reward.lines(),
+            // A command or script answer becomes its first line instead, since granting runs only
+            // the lines.
+            boolean command = reward.type() == RewardType.COMMAND || reward.type() == RewardType.SCRIPT;
+            List<String> lines = new ArrayList<>(reward.lines());
+            if (command && lines.isEmpty()) {
+                lines.add(answer);
+            } else if (command) {
+                lines.set(0, answer);
+            }
+            replace(rebuilt(reward, reward.amount(), command ? reward.text() : answer, reward.item(), lines,
                     reward.durationMillis(), reward.display(), reward.silent()));
             reopenLater();
         }, this::reopenLater, "type", reward.type().name());
@@ -269,14 +278,15 @@ public final class RewardEditMenu extends Menu {
     }
 
     /**
-     * Rebuilds the reward from a map and runs it through Reward.parse, so every edit passes the
-     * same checks as parsed rewards. Optional keys are written only when set, and "silent" only
-     * when true.
+     * Rebuilds the reward from the original's own map and runs it through Reward.parse, so every
+     * edit passes the same checks as parsed rewards and keeps the keys this menu does not show.
+     * The edited keys are written only when set, and "silent" only when true.
      */
+    @SuppressWarnings("unchecked")
     private Reward rebuilt(Reward original, double amount, String value, ItemSpec item, List<String> lines,
                            long duration, String display, boolean silent) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("type", original.type().name());
+        Map<String, Object> map = new LinkedHashMap<>((Map<String, Object>) original.toYaml());
+        map.keySet().removeAll(List.of("item", "amount", "value", "commands", "duration", "display", "silent"));
         if (item != null) {
             map.put("item", item.toYaml());
         }

@@ -114,7 +114,7 @@ public final class RewardTypePickerMenu extends PaginatedMenu {
                     }, this::done, "type", type.name());
             // Expects "name amount": "vote 5" gives the name "vote" and amount 5. A missing or
             // unreadable amount leaves 1, and words after the second are ignored.
-            case TOKEN, CRATE_KEY -> core.input().ask(viewer, "editor.ask-reward-named", answer -> {
+            case TOKEN, CRATE_KEY, BUNDLE -> core.input().ask(viewer, "editor.ask-reward-named", answer -> {
                 String[] parts = answer.trim().split("\\s+");
                 long amount = 1;
                 if (parts.length > 1) {
