@@ -28,7 +28,7 @@ class StartupTest {
 
             StandInPlayer steve = test.join("Steve");
             // Joining assigns the quests of every group.
-            assertTrue(String.join("\n", test.run(steve, "sq list")).contains("Your active quests (20):"));
+            assertTrue(String.join("\n", test.run(steve, "sq list")).contains("Your active quests (21):"));
         } finally {
             test.close();
         }

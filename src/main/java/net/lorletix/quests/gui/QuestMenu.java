@@ -73,7 +73,7 @@ public final class QuestMenu extends Menu {
         description.add(text("quest.bar-line", "bar", core.notifications().bar(ratio),
                 "percent", String.valueOf(NumberUtil.percent(ratio))));
         QuestGroup group = core.quests().group(quest.groupId());
-        if (group != null && group.repeats()) {
+        if (group != null && group.repeats() && core.quests().cycleEnd(group) > 0) {
             description.add(text("quest.group-reset", "time", TimeUtil.until(core.quests().cycleEnd(group))));
         }
         if (quest.timeLimitMillis() > 0 && progress != null && progress.active()) {

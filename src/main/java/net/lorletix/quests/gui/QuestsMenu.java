@@ -102,7 +102,7 @@ public final class QuestsMenu extends PaginatedMenu {
             for (String line : group.description()) {
                 description.add(mini(line));
             }
-            if (group.repeats()) {
+            if (group.repeats() && core.quests().cycleEnd(group) > 0) {
                 description.add(text("quest.group-reset", "time", TimeUtil.until(core.quests().cycleEnd(group))));
             }
             // Completed and total both come from the active quests of the group; completed

@@ -455,8 +455,8 @@ public final class RewardService {
     }
 
     public String describe(Player viewer, Reward reward) {
-        // A configured display text overrides the generated description.
-        if (reward.display() != null) return reward.display();
+        // A configured display text overrides the generated description, without its tags.
+        if (reward.display() != null) return core.messages().plain(core.messages().parse(reward.display()));
         java.util.Locale locale = core.messages().locale(viewer);
         return switch (reward.type()) {
             case ITEM -> reward.item() == null ? "?"

@@ -27,6 +27,11 @@ class PlayerCommandsTest {
 
     @BeforeAll
     static void start() {
+        TestServer.file(folder, "quests/t.yml", """
+                group: {id: t, order: 99}
+                quests:
+                  t_locked: {display: Locked, requires: [tutorial_walk], objectives: ["custom t 1"]}
+                """);
         test = TestServer.start(folder);
     }
 
@@ -90,7 +95,7 @@ class PlayerCommandsTest {
         assertEquals("Quest started: Meet the guide.", run(dan, "sq start tutorial_guide"));
         assertEquals("Cannot start Meet the guide: already in progress or waiting to be claimed.",
                 run(dan, "sq start tutorial_guide"));
-        assertEquals("Cannot start Graduation: its requirements are not met yet.", run(dan, "sq start tutorial_graduate"));
+        assertEquals("Cannot start Locked: its requirements are not met yet.", run(dan, "sq start t_locked"));
     }
 
     @Test
@@ -111,7 +116,8 @@ class PlayerCommandsTest {
         assertEquals("There is nothing to claim.", run(fay, "sq claim"));
         test.console("sqa complete Fay tutorial_walk");
         test.console("sqa complete Fay tutorial_tools");
-        has(run(fay, "sq claim"), "You claimed the rewards of 2 quests.");
+        // With the login quest, Graduation's three quests are done too.
+        has(run(fay, "sq claim"), "You claimed the rewards of 3 quests.");
         assertTrue(fay.getInventory().contains(Material.BREAD) && fay.getInventory().contains(Material.TORCH));
         test.tick(25);
         assertEquals("This quest is not finished yet.", run(fay, "sq claim tutorial_deliver"));

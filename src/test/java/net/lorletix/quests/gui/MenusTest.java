@@ -42,6 +42,7 @@ class MenusTest {
                     rewards:
                       - type: CHOICE
                         options: ["DIAMOND 1", "EMERALD 2"]
+                      - {type: VANILLA_XP, amount: 1, display: "<gold>Mystery box"}
                 """);
         test = TestServer.start(folder);
     }
@@ -99,8 +100,10 @@ class MenusTest {
     void questsMenuSwitchesTabsOpensQuestsClaimsAllAndOpensChains() {
         StandInPlayer ann = test.join("Ann");
         String quests = menu(ann, "sq");
-        assertTrue(quests.contains("\n10: Stretch your legs") && !quests.contains(" page "), quests);
+        // On Free the repeating groups never reset, so neither their tabs nor their quests show a reset line.
+        assertTrue(quests.contains("\n10: Stretch your legs") && !quests.contains(" page ") && !quests.contains("New quests in"), quests);
         assertTrue(click(ann, 1).startsWith("Quests · Daily quests"), ann::describeOpenMenu);
+        assertFalse(click(ann, 10).contains("New quests in"), ann::describeOpenMenu);
         menu(ann, "sq");
         click(ann, 49);
         assertTrue(said(ann).contains("There is nothing to claim."));
@@ -152,6 +155,7 @@ class MenusTest {
     @Test
     void choiceRewardGrantsThePickedOption() {
         StandInPlayer di = test.join("Di");
+        assertTrue(test.run(di, "sq info t_choice").contains(" • Mystery box"), () -> said(di));
         test.console("sqa complete Di t_choice");
         test.run(di, "sq claim t_choice");
         test.tick(6);

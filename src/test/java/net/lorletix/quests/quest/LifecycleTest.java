@@ -88,7 +88,12 @@ class LifecycleTest {
         assertEquals(3, daily.size());
         assertEquals(2, ids(p, "weekly_").size());
         assertEquals(List.of("tutorial_walk", "tutorial_chat", "tutorial_guide", "tutorial_tools", "tutorial_level",
-                "tutorial_deliver"), ids(p, "tutorial_"));
+                "tutorial_deliver", "tutorial_graduate"), ids(p, "tutorial_"));
+        // The First steps bonus waits for Graduation, which the others complete.
+        for (String id : List.of("chat", "guide", "tools", "level", "deliver", "walk")) {
+            test.console("sqa complete Ann tutorial_" + id);
+        }
+        assertTrue(all(p).indexOf("Quest completed: Graduation!") < all(p).indexOf("You finished every first step!"), all(p));
         confirm(test.console("sqa reset Ann"));
         assertEquals(daily, ids(p, "daily_"));
     }
