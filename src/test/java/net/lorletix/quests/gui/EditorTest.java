@@ -175,9 +175,10 @@ class EditorTest {
         click(bea, 41);
         click(bea, "Command");
         type(bea, "say first");
-        click(bea, "a special reward");
+        assertTrue(click(bea, "a special reward").contains("Now: say first"), bea::describeOpenMenu);
         click(bea, 11);
-        type(bea, "sqa complete <player> tutorial_walk");
+        assertTrue(type(bea, "sqa complete <player> tutorial_walk").contains("Now: sqa complete <player> tutorial_walk"),
+                bea::describeOpenMenu);
         click(bea, 22);
         click(bea, 37);
         click(bea, 32);

@@ -88,6 +88,8 @@ public final class RewardEditMenu extends Menu {
                     reward.item() == null ? "-" : reward.item().amount() + "x " + reward.item().material().name(), this::askItem);
             case MONEY, TOKEN, PASS_XP, PASS_TIER, VANILLA_XP, CRATE_KEY -> field(11, Material.GOLD_INGOT, "editor.rew.amount",
                     NumberUtil.format(reward.amountLong(), core.messages().locale(viewer)), this::askAmount);
+            case COMMAND, SCRIPT -> field(11, Material.PAPER, "editor.rew.value",
+                    reward.lines().isEmpty() ? "-" : reward.lines().get(0), this::askValue);
             default -> field(11, Material.PAPER, "editor.rew.value",
                     reward.text() == null ? "-" : reward.text(), this::askValue);
         }
