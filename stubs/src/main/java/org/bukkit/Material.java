@@ -274,7 +274,7 @@ public enum Material implements Keyed {
     }
 
     /**
-     * Finds a material by name, ignoring case; a "minecraft:" prefix, spaces and other non-word
+     * Finds a material by name, ignoring case; a lower-case "minecraft:" prefix, spaces and other non-word
      * characters are tolerated. Null when nothing matches.
      */
     public static Material matchMaterial(String name) {
@@ -282,7 +282,7 @@ public enum Material implements Keyed {
             return null;
         }
         String cleaned = name.trim();
-        if (cleaned.regionMatches(true, 0, "minecraft:", 0, 10)) {
+        if (cleaned.startsWith("minecraft:")) {
             cleaned = cleaned.substring(10);
         }
         cleaned = cleaned.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");

@@ -66,6 +66,7 @@ public final class NpcBridge implements TrackerModule {
     public void detect() {
         service = null;
         mOf = null;
+        mId = null;
         Plugin hub = Bukkit.getPluginManager().getPlugin("ShadowEssentials");
         if (hub == null || !hub.isEnabled()) {
             status = "ShadowEssentials missing";

@@ -54,6 +54,7 @@ public final class PlaceholderBridge {
         }
         // Cleared even when unregister threw, so a later install() can register again.
         expansion = null;
+        status = "off";
     }
 
     public String status() {

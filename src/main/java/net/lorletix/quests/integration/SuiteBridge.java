@@ -56,8 +56,7 @@ public final class SuiteBridge implements Listener {
 
     /** Announces to the hub unless the suite is switched off in the config. */
     public void enable() {
-        // Only this entry point checks the setting. onPluginEnable calls attach() directly when
-        // the hub enables.
+        // onPluginEnable comes back here when the hub enables, so the setting holds then too.
         if (!core.settings().suiteEnabled()) {
             status = "off in config";
             return;
@@ -258,7 +257,7 @@ public final class SuiteBridge implements Listener {
         // ShadowGames arrivals also reinstall the suite event hooks after detection.
         switch (name) {
             // The hub also re-runs NPC detection.
-            case "ShadowEssentials" -> { attach(); core.npcs().detect(); }
+            case "ShadowEssentials" -> { enable(); core.npcs().detect(); }
             case "ShadowEconomy", "Vault" -> {
                 core.economy().detect();
                 core.suiteEvents().install();

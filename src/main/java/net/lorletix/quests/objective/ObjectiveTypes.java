@@ -95,8 +95,8 @@ public final class ObjectiveTypes {
 		String aId = normalise(aName);
 		ObjectiveType aFound = this.byId.get(aId);
 		// An id always wins over an alias with the same normalised name, even when the alias was
-		// registered earlier, so "reach_location" resolves to its own type and not to the type
-		// listing it as an alias.
+		// registered earlier, so a type always resolves to itself and not to a type listing it as
+		// an alias.
 		if (aFound != null) {
 			return aFound;
 		}
@@ -280,9 +280,8 @@ public final class ObjectiveTypes {
 		addAmount("distance_minecart", Filter.NONE, "blocks", C_MOVING, Material.MINECART, T_MOVEMENT);
 		addAmount("distance_horse", Filter.NONE, "blocks", C_MOVING, Material.SADDLE, T_MOVEMENT);
 		add("visit_biome", Filter.NAME, "biomes", C_MOVING, Material.GRASS_BLOCK, T_MOVEMENT);
-		add("visit_world", Filter.NAME, "worlds", C_MOVING, Material.END_PORTAL_FRAME, T_MOVEMENT, "reach_location",
-				"places", "moving", "movement", "location");
-		addTargeted("reach_location", Filter.NAME, "places", C_MOVING, Material.COMPASS, T_MOVEMENT);
+		add("visit_world", Filter.NAME, "worlds", C_MOVING, Material.END_PORTAL_FRAME, T_MOVEMENT);
+		addTargeted("reach_location", Filter.NAME, "places", C_MOVING, Material.COMPASS, T_MOVEMENT, "location");
 		add("region_enter", Filter.NAME, "regions", C_MOVING, Material.MAP, T_SUITE);
 
 		// --- Player ------------------------------------------------------
@@ -293,8 +292,7 @@ public final class ObjectiveTypes {
 		add("chat_message", Filter.NAME, "messages", C_PLAYER, Material.WRITABLE_BOOK, T_PLAYER);
 		add("command_run", Filter.NAME, "commands", C_PLAYER, Material.COMMAND_BLOCK, T_PLAYER);
 		add("advancement", Filter.NAME, "advancements", C_PLAYER, Material.KNOWLEDGE_BOOK, T_PLAYER);
-		add("portal_enter", Filter.NAME, "portals", C_PLAYER, Material.OBSIDIAN, T_PLAYER, "vanilla_level",
-				"levels", "player", "statistic");
+		add("portal_enter", Filter.NAME, "portals", C_PLAYER, Material.OBSIDIAN, T_PLAYER);
 		addLevel("vanilla_level", Filter.NONE, "levels", C_PLAYER, Material.EXPERIENCE_BOTTLE, T_STATISTIC);
 		add("jump", Filter.NONE, "jumps", C_PLAYER, Material.RABBIT_FOOT, T_STATISTIC);
 
@@ -316,13 +314,11 @@ public final class ObjectiveTypes {
 		add("crate_open", Filter.NAME, "crates", C_SUITE, Material.ENDER_CHEST, T_SUITE);
 		add("game_win", Filter.NAME, "matches", C_SUITE, Material.GOLDEN_HELMET, T_SUITE);
 		add("game_play", Filter.NAME, "matches", C_SUITE, Material.IRON_HELMET, T_SUITE);
-		add("game_kill", Filter.NAME, "kills", C_SUITE, Material.NETHERITE_SWORD, T_SUITE, "island_level",
-				"levels", "suite", "suite");
+		add("game_kill", Filter.NAME, "kills", C_SUITE, Material.NETHERITE_SWORD, T_SUITE);
 		addLevel("island_level", Filter.NONE, "levels", C_SUITE, Material.GRASS_BLOCK, T_SUITE);
-		add("island_mission", Filter.NAME, "missions", C_SUITE, Material.FILLED_MAP, T_SUITE, "pass_tier",
-				"tiers", "suite", "suite", "talk_npc", "npcs", "suite", "suite", "npc");
+		add("island_mission", Filter.NAME, "missions", C_SUITE, Material.FILLED_MAP, T_SUITE);
 		addLevel("pass_tier", Filter.NONE, "tiers", C_SUITE, Material.LADDER, T_SUITE);
-		addTargeted("talk_npc", Filter.NAME, "npcs", C_SUITE, Material.VILLAGER_SPAWN_EGG, T_SUITE);
+		addTargeted("talk_npc", Filter.NAME, "npcs", C_SUITE, Material.VILLAGER_SPAWN_EGG, T_SUITE, "npc");
 
 		// --- Other -------------------------------------------------------
 		add("quest_complete", Filter.NAME, "quests", C_OTHER, Material.WRITTEN_BOOK, T_API);

@@ -3,7 +3,6 @@ package net.lorletix.quests.quest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import net.lorletix.quests.QuestsCore;
@@ -125,7 +124,7 @@ public final class QuestGroup {
     }
 
     private static Material material(String name, Material fallback) {
-        Material found = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
+        Material found = Material.matchMaterial(name.trim());
         return found == null ? fallback : found;
     }
 

@@ -330,16 +330,16 @@ public final class QuestService {
 
                     holder.progress.put(key(questId, progress.cycle()), progress);
 
-                    /* tally the completions rather than a flag: their sum per quest is
-                     * how many times it was done, whatever cycle it was done in. */
+                    /* tally the completions rather than a flag: each row carries the running
+                     * total, so the highest per quest is how many times it was done. */
                     // A parked or abandoned row (state 3) is done only if it was completed before.
                     // A group bonus marker is no quest done.
                     if (!questId.startsWith("__group__")
                             && (rows.getInt(3) == 1 || rows.getInt(3) == 2 || rows.getInt(7) > 0)) {
                         holder.everDone.add(questId);
                         // A done row with a completions column of 0 still counts as one
-                        // completion. Rows from different cycles add up per quest.
-                        holder.completions.merge(questId, Math.max(1, rows.getInt(7)), Integer::sum);
+                        // completion. Rows from later cycles carry the earlier ones.
+                        holder.completions.merge(questId, Math.max(1, rows.getInt(7)), Math::max);
                     }
                     return null;
                 }, uuid);
@@ -862,6 +862,9 @@ public final class QuestService {
         if (!Conditions.all(core, quest.conditions(), player, player.getLocation()))
             return StartResult.LOCKED;
 
+        // A group whose cycle has turned is rolled first, so the stored cycle below is not
+        // replaced while the old cycle's quests are still assigned.
+        ensureAssigned(player);
         QuestGroup group = groups.get(quest.groupId());
         String cycle = group == null ? "once" : cycleOf(group);
 
@@ -1131,7 +1134,8 @@ public final class QuestService {
                 "INSERT INTO " + core.database().tQuests
                         + " (uuid, quest, cycle, state, assigned_at, done_at, claimed_at, completions)"
                         + " VALUES (?,?,?,?,?,?,?,?)"
-                        + " ON DUPLICATE KEY UPDATE state = VALUES(state), done_at = VALUES(done_at),"
+                        + " ON DUPLICATE KEY UPDATE state = VALUES(state), assigned_at = VALUES(assigned_at),"
+                        + " done_at = VALUES(done_at),"
                         + " claimed_at = VALUES(claimed_at), completions = VALUES(completions)",
                 player.toString(), progress.questId(), progress.cycle(), progress.state(),
                 progress.assignedAt(), progress.doneAt(), progress.claimedAt(), progress.completions());

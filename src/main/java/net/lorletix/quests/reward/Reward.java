@@ -155,7 +155,7 @@ public final class Reward {
         Material icon = null;
         String iconName = section.getString("icon");
         // An unknown name leaves icon null, and icon() then falls back to the type's icon.
-        if (iconName != null) icon = Material.matchMaterial(iconName.trim().toUpperCase(Locale.ROOT));
+        if (iconName != null) icon = Material.matchMaterial(iconName.trim());
         return new Reward(
                 section.getString("id", null), type, item,
                 section.getDouble("amount", 1D),
@@ -343,6 +343,7 @@ public final class Reward {
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         // The type is always written, even ITEM, which parsing would otherwise assume.
         map.put("type", type.name());
+        if (id != null) map.put("id", id);
         if (item != null) map.put("item", item.toYaml());
         // These omissions mirror parseSection's defaults: amount 1, weight 1, picks 1.
         if (amount != 1D) map.put("amount", amount);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,6 +15,7 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import net.lorletix.quests.TestServer;
 import net.lorletix.quests.api.event.QuestEvent;
 import net.lorletix.quests.api.event.QuestProgressEvent;
+import net.lorletix.quests.core.text.TimeUtil;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -116,6 +119,15 @@ class ApiAndPlaceholdersTest {
         assertEquals(0.5, api.progressOf(sam.getUniqueId(), "api_shop"));
         new File(folder, "plugins/ShadowQuests/quests/shop.yml").delete();
         test.console("sqa reload");
+    }
+
+    @Test
+    void aMonthAndAYearEndWhenTheirCycleKeyChanges() {
+        for (String period : List.of("MONTHLY", "YEARLY")) {
+            for (LocalDateTime now : List.of(LocalDateTime.of(2026, 12, 31, 6, 0), LocalDateTime.of(2027, 1, 1, 4, 0))) {
+                assertEquals(LocalDateTime.of(2027, 1, 1, 5, 0), TimeUtil.cycleEnd(period, now, LocalTime.of(5, 0), null));
+            }
+        }
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +61,16 @@ class StorageAndMetricsTest {
             test.console("sqa complete Eve tutorial_walk");
             test = test.restart();
             assertTrue(test.api().hasCompleted(eve.getUniqueId(), "tutorial_walk"));
+            test.close();
+            // A file that another process holds open is not damaged: the start fails and it stays.
+            File db = new File(data, "quests.mv.db");
+            try (FileChannel channel = FileChannel.open(db.toPath(), StandardOpenOption.WRITE);
+                 FileLock lock = channel.lock()) {
+                test = TestServer.start(folder);
+                assertFalse(test.plugin.isEnabled());
+            }
+            assertTrue(db.isFile());
+            assertFalse(new File(data, "quests.illeggibile-2.mv.db").exists());
         } finally {
             test.close();
         }

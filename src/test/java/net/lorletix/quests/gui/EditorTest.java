@@ -46,7 +46,7 @@ class EditorTest {
                     objectives:
                       - "block_break stone,dirt 5"
                       - {type: mob_kill, target: zombie, amount: 3, min-y: 10}
-                    rewards: ["money: 5", "xp: 3 levels", {type: COMMAND, commands: ["say hi <player>"]}]
+                    rewards: ["money: 5", "xp: 3 levels", {type: COMMAND, id: greet, commands: ["say hi <player>"]}]
                     conditions: ["level: >=1", "not-gamemode: creative"]
                     require-all: false
                     time-limit: 2h
@@ -118,7 +118,7 @@ class EditorTest {
 
     private static List<Object> fields(Quest q) {
         return List.of(q.groupId(), q.display(), q.description(), q.icon().toYaml(), q.fallbackIcon(),
-                q.objectives().stream().map(Objective::toMap).toList(), q.rewards().stream().map(Reward::toYaml).toList(),
+                q.objectives().stream().map(Objective::toMap).toList(), q.rewards().stream().map(Reward::toYaml).toList(), q.rewards().stream().map(Reward::id).toList(),
                 q.conditions().stream().map(Condition::raw).toList(), q.requireAll(), q.timeLimitMillis(),
                 q.maxCompletions(), q.repeatable(), q.chain(), q.chainStep(), q.requires(), q.unlocks(), q.npc(),
                 q.hidden(), q.weight(), q.autoStart(), q.autoClaim());

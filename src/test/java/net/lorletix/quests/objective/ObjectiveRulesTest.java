@@ -115,6 +115,13 @@ class ObjectiveRulesTest {
     }
 
     @Test
+    void anAliasNamesItsOwnTypeOnly() {
+        ObjectiveTypes types = test.core().objectiveTypes();
+        assertEquals("reach_location talk_npc", types.get("location").id() + " " + types.get("npc").id());
+        for (String word : List.of("levels", "player", "places", "suite", "tiers", "npcs")) assertFalse(types.exists(word), word);
+    }
+
+    @Test
     void trackerListensOnlyWhileALoadedQuestUsesIt() {
         assertFalse(listeners().contains("movement"), listeners());
         TestServer.file(folder, "quests/m.yml", """

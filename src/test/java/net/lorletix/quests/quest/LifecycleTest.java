@@ -39,7 +39,7 @@ class LifecycleTest {
                 group: {id: t, period: FORTNIGHTLY, order: 20}
                 quests:
                   tutorial_walk: {objectives: ["custom dup 1"]}
-                  t_timed: {time-limit: 1s, objectives: ["custom tick 5"]}
+                  t_timed: {time-limit: 2s, objectives: ["custom tick 5"]}
                   t_yes: {conditions: ["not-level: >=5", "bogus: 1"], objectives: ["custom yes 1"]}
                   t_no: {conditions: ["not-level: <5"], objectives: ["custom no 1"]}
                   t_two:
@@ -134,10 +134,13 @@ class LifecycleTest {
         named(p, "custom", "tick");
         assertEquals(0.2, progress(p, "t_timed"), 1e-9);
         p = rejoin(p);
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         named(p, "custom", "tick");
         assertEquals(0, progress(p, "t_timed"));
         assertTrue(p.messages().contains("Time is up for t_timed: its progress starts over."));
+        // The new window is stored too, so a rejoin does not expire it again.
+        named(p = rejoin(p), "custom", "tick");
+        assertEquals(0.2, progress(p, "t_timed"), 1e-9);
     }
 
     @Test
@@ -182,6 +185,13 @@ class LifecycleTest {
             assertTrue(test.run(p, "sq claim suite_earn").contains("Rewards of Entrepreneur claimed!"));
         }
         assertEquals(List.of("Cannot start Entrepreneur: no repeats left."), test.run(p, "sq start suite_earn"));
+        // A row of an earlier cycle holds the total reached then, which the later row already counts.
+        int done = test.api().completedEver(p.getUniqueId());
+        test.server.quit(p);
+        test.settle();
+        test.core().database().update("INSERT INTO sq_quests (uuid, quest, cycle, state, completions)"
+                + " VALUES (?, 'suite_earn', '2026-11', 2, 1)", p.getUniqueId().toString());
+        assertEquals(done, test.api().completedEver(test.join("Rex").getUniqueId()));
     }
 
     @Test

@@ -58,7 +58,8 @@ class RewardsTest {
                   r_gate:
                     objectives: ["custom r 1"]
                     rewards: [{item: GOLD_INGOT 1, conditions: ["permission: no.such"]},
-                              {type: VANILLA_XP, amount: 4, silent: true}, "IRON_INGOT 1"]
+                              {type: VANILLA_XP, amount: 4, silent: true}, "IRON_INGOT 1",
+                              "minecraft:diamond 2", {material: "minecraft:emerald"}]
                   r_choice:
                     objectives: ["custom r 1"]
                     rewards: [{type: CHOICE, options: [EMERALD 1, LAPIS_LAZULI 1]}]
@@ -179,7 +180,7 @@ class RewardsTest {
         assertEquals(0, count(p, Material.GOLD_INGOT));
         assertEquals(1, count(p, Material.IRON_INGOT));
         assertEquals(4, p.getTotalExperience());
-        assertTrue(said.contains("+1 iron ingot"));
+        assertTrue(said.containsAll(List.of("+1 iron ingot", "+2 diamond", "+1 emerald")), said::toString);
         assertFalse(said.contains("+4 experience"), said::toString);
     }
 

@@ -148,9 +148,9 @@ public final class Database
     catch (Exception ex)
     {
       File file = new File(new File(plugin.getDataFolder(), "data"), "quests.mv.db");
-      // Without an existing file the failure is not a damaged database, so there is nothing to set
-      // aside and the error propagates.
-      if (!file.isFile()) throw ex instanceof RuntimeException rt ? rt : new IllegalStateException(ex);
+      // Without an existing file, or with one that another process or instance holds open, the
+      // failure is not a damaged database, so there is nothing to set aside and the error propagates.
+      if (!file.isFile() || inUse(ex)) throw ex instanceof RuntimeException rt ? rt : new IllegalStateException(ex);
       File aside = new File(file.getParentFile(), "quests.illeggibile.mv.db");
       int n = 2;
       while (aside.exists()) aside = new File(file.getParentFile(), "quests.illeggibile-" + n++ + ".mv.db");
@@ -203,6 +203,14 @@ public final class Database
     return hc;
   }
 
+  /** Whether H2 refused the file because it is already open elsewhere. */
+  private static boolean inUse(Throwable ex)
+  {
+    for (Throwable cause = ex; cause != null; cause = cause.getCause())
+      if (cause instanceof SQLException sql && sql.getErrorCode() == org.h2.api.ErrorCode.DATABASE_ALREADY_OPEN_1) return true;
+    return false;
+  }
+
   private static String describe(Exception ex)
   {
     String message = ex.getMessage();
@@ -224,6 +232,8 @@ public final class Database
     }
     catch (SQLException ex)
     {
+      // The constructor fails here, so no instance is left to close the pool later.
+      dataSource.close();
       throw new IllegalStateException("Could not create the database schema: " + ex.getMessage(), ex);
     }
   }

@@ -127,8 +127,8 @@ public final class Scheduler {
             global(task);
             return;
         }
-        // Paper fast path: already on the main thread, run inline.
-        if (!folia && Bukkit.isPrimaryThread()) {
+        // Paper fast path: already on the main thread and the entity still there, run inline.
+        if (!folia && Bukkit.isPrimaryThread() && entity.isValid()) {
             task.run();
             return;
         }

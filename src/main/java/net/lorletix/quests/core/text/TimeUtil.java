@@ -202,8 +202,9 @@ public final class TimeUtil {
                 }
                 yield date.atTime(reset);
             }
-            case "MONTHLY" -> effective.withDayOfMonth(1).plusMonths(1).atTime(reset);
-            case "YEARLY" -> effective.withDayOfYear(1).plusYears(1).atTime(reset);
+            // The day before is the day cycleKey names, so the month or year is the current one.
+            case "MONTHLY" -> effective.minusDays(1).withDayOfMonth(1).plusMonths(1).atTime(reset);
+            case "YEARLY" -> effective.minusDays(1).withDayOfYear(1).plusYears(1).atTime(reset);
             default -> null;
         };
         return next;

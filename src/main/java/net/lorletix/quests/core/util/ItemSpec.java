@@ -73,7 +73,7 @@ public final class ItemSpec {
             return new ItemSpec(id, Material.PAPER, amount, null, List.of(), Map.of(),
                 null, null, 0, false, false);
         }
-        Material material = Material.matchMaterial(id.toUpperCase(Locale.ROOT));
+        Material material = Material.matchMaterial(id);
         if (material == null) {
             core.logger().warning("[reward] " + describe + ": '" + id
                 + "' is neither a material nor another plugin's item.");
@@ -96,7 +96,7 @@ public final class ItemSpec {
         // "material" takes precedence, and "type" is only read when it is absent.
         String materialName = section.getString("material", section.getString("type"));
         if (materialName != null) {
-            Material found = Material.matchMaterial(materialName.trim().toUpperCase(Locale.ROOT));
+            Material found = Material.matchMaterial(materialName.trim());
             if (found != null) {
                 material = found;
             } else if (materialName.indexOf(':') > 0) {
