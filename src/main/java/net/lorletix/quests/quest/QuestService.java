@@ -1052,7 +1052,7 @@ public final class QuestService {
         /* a player never loaded: one query, no heap for them. */
         return core.database().count(
                 "SELECT COUNT(*) FROM " + core.database().tQuests
-                        + " WHERE uuid = ? AND quest = ? AND state >= 1",
+                        + " WHERE uuid = ? AND quest = ? AND (state IN (1, 2) OR completions > 0)",
                 player.toString(), questId) > 0;
     }
 
@@ -1066,10 +1066,11 @@ public final class QuestService {
             for (int done : holder.completions.values()) total += done;
             return total;
         }
-        // The database fallback counts quest rows, one per quest and cycle with state 1 or more,
-        // while memory sums the completions column.
+        // The database fallback counts quest rows, one per quest and cycle done as loading reads
+        // them (group bonus markers aside), while memory sums the completions column.
         return (int) core.database().count(
-                "SELECT COUNT(*) FROM " + core.database().tQuests + " WHERE uuid = ? AND state >= 1",
+                "SELECT COUNT(*) FROM " + core.database().tQuests
+                        + " WHERE uuid = ? AND (state IN (1, 2) OR completions > 0) AND LEFT(quest, 9) <> '__group__'",
                 player.toString());
     }
 

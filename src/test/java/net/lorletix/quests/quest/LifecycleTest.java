@@ -114,6 +114,11 @@ class LifecycleTest {
         assertTrue(test.run(p, "sq start tutorial_guide").contains("Quest started: Meet the guide."));
         named(p, "talk_npc", "guide");
         assertEquals(1, progress(p, "tutorial_guide"));
+        // Offline, a quest that waits for its start is not one done.
+        StandInPlayer pat = test.join("Pat");
+        test.server.quit(pat);
+        test.settle();
+        assertFalse(test.api().hasCompleted(pat.getUniqueId(), "tutorial_guide"));
     }
 
     @Test
@@ -174,6 +179,10 @@ class LifecycleTest {
         // The bonus is not counted as a quest done, before or after a rejoin.
         int done = test.api().completedEver(p.getUniqueId());
         assertEquals(done, test.api().completedEver(rejoin(p).getUniqueId()));
+        // Offline, rows are counted: b1's two completions share one, and the bonus marker is none.
+        test.server.quit(test.server.getPlayerExact("Bea"));
+        test.settle();
+        assertEquals(done - 1, test.api().completedEver(p.getUniqueId()));
     }
 
     @Test
