@@ -1070,8 +1070,8 @@ public final class QuestService {
         // them (group bonus markers aside), while memory sums the completions column.
         return (int) core.database().count(
                 "SELECT COUNT(*) FROM " + core.database().tQuests
-                        + " WHERE uuid = ? AND (state IN (1, 2) OR completions > 0) AND LEFT(quest, 9) <> '__group__'",
-                player.toString());
+                        + " WHERE uuid = ? AND (state IN (1, 2) OR completions > 0) AND LOCATE(?, quest) <> 1",
+                player.toString(), "__group__");
     }
 
     public int completedCount(Player player) {

@@ -118,7 +118,8 @@ class EditorTest {
 
     private static List<Object> fields(Quest q) {
         return List.of(q.groupId(), q.display(), q.description(), q.icon().toYaml(), q.fallbackIcon(),
-                q.objectives().stream().map(Objective::toMap).toList(), q.rewards().stream().map(Reward::toYaml).toList(), q.rewards().stream().map(Reward::id).toList(),
+                q.objectives().stream().map(Objective::toMap).toList(), q.rewards().stream().map(Reward::toYaml).toList(),
+                q.rewards().stream().map(Reward::id).toList(),
                 q.conditions().stream().map(Condition::raw).toList(), q.requireAll(), q.timeLimitMillis(),
                 q.maxCompletions(), q.repeatable(), q.chain(), q.chainStep(), q.requires(), q.unlocks(), q.npc(),
                 q.hidden(), q.weight(), q.autoStart(), q.autoClaim());
