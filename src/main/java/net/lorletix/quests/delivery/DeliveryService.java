@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.lorletix.quests.QuestsCore;
 import net.lorletix.quests.core.storage.Schema;
+import net.lorletix.quests.core.util.Ids;
 import net.lorletix.quests.objective.Objective;
 import net.lorletix.quests.quest.Quest;
 import net.lorletix.quests.quest.QuestProgress;
@@ -262,7 +263,7 @@ public final class DeliveryService {
         if (!core.settings().historyEnabled()) return;
         String uuid = player.getUniqueId().toString();
         // Quest ids are cut to at most 96 characters before going into history.
-        String name = questId == null ? null : questId.substring(0, Math.min(questId.length(), 96));
+        String name = questId == null ? null : questId.substring(0, Math.min(questId.length(), Ids.MAX_ID));
         core.scheduler().async(() -> core.database().insert(
                 "INSERT INTO " + core.database().tHistory
                         + " (uuid, ts, type, quest, detail, amount) VALUES (?,?,?,?,?,?)",

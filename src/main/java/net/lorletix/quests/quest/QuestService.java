@@ -335,7 +335,8 @@ public final class QuestService {
                     // A parked or abandoned row (state 3) is done only if it was completed before.
                     // A group bonus marker is no quest done.
                     if (!questId.startsWith("__group__")
-                            && (rows.getInt(3) == 1 || rows.getInt(3) == 2 || rows.getInt(7) > 0)) {
+                            && (rows.getInt(3) == QuestProgress.COMPLETED || rows.getInt(3) == QuestProgress.CLAIMED
+                                    || rows.getInt(7) > 0)) {
                         holder.everDone.add(questId);
                         // A done row with a completions column of 0 still counts as one
                         // completion. Rows from later cycles carry the earlier ones.
@@ -480,7 +481,7 @@ public final class QuestService {
                 progress.completions(holder.completions.getOrDefault(quest.id(), 0));
                 // State 3 is the same state abandon() sets. A quest that does not start by itself
                 // waits for start(), which resumes it from there.
-                if (!quest.autoStart()) progress.state(3);
+                if (!quest.autoStart()) progress.state(QuestProgress.ABANDONED);
                 progress.touch();
                 return progress;
             });
@@ -532,7 +533,7 @@ public final class QuestService {
             holder.progress.computeIfAbsent(key(questId, cycle), id -> {
                 QuestProgress progress = new QuestProgress(questId, cycle, quest.objectives().size());
                 progress.completions(holder.completions.getOrDefault(questId, 0));
-                if (!quest.autoStart()) progress.state(3);
+                if (!quest.autoStart()) progress.state(QuestProgress.ABANDONED);
                 progress.touch();
                 return progress;
             });
@@ -713,7 +714,7 @@ public final class QuestService {
             // State 1 marks completed. Completions and everDone are updated here at once, so
             // meetsRequirements and exhausted see the completion before the next assignment.
             if (progress.satisfies(quest)) {
-                progress.state(1);
+                progress.state(QuestProgress.COMPLETED);
                 progress.countCompletion();
                 holder.completions.merge(quest.id(), 1, Integer::sum);
                 holder.everDone.add(quest.id());
@@ -817,7 +818,7 @@ public final class QuestService {
         if (holder.progress.containsKey(key(marker, cycle))) return; //already given in this cycle
 
         QuestProgress done = new QuestProgress(marker, cycle, 1);
-        done.state(2);
+        done.state(QuestProgress.CLAIMED);
         holder.progress.put(key(marker, cycle), done);
         saveStateSoon(player.getUniqueId(), done);
 
@@ -886,7 +887,7 @@ public final class QuestService {
             // assignedAt, so abandoning does not buy extra time.
             for (int i = 0; i < fresh.size(); i++) anything |= fresh.counter(i) > 0;
             if (!anything) fresh.assignedAt(System.currentTimeMillis());
-            fresh.state(0);
+            fresh.state(QuestProgress.ACTIVE);
         } else {
             fresh = new QuestProgress(questId, cycle, quest.objectives().size());
             fresh.completions(holder.completions.getOrDefault(questId, 0));
@@ -944,7 +945,7 @@ public final class QuestService {
         if (progress == null || !progress.active()) return false;
 
         // State 3 leaves the progress in place, so start() can resume it on its counters.
-        progress.state(3);
+        progress.state(QuestProgress.ABANDONED);
 
         /* with refunds on, the items already turned in stop counting too. */
         if (core.settings().refundDeliveries()) {
@@ -986,7 +987,7 @@ public final class QuestService {
         if (!core.rewards().fits(player, quest.rewards())) return ClaimResult.NO_SPACE;
 
         /* marked claimed first, THEN the rewards are granted. */
-        progress.state(2);
+        progress.state(QuestProgress.CLAIMED);
         saveStateSoon(player.getUniqueId(), progress);
 
         if (!quest.rewards().isEmpty()) {
