@@ -150,11 +150,11 @@ public final class ShadowQuestsPlugin extends JavaPlugin {
         getLogger().info("Commands: /" + core.messages().label() + " for players, /"
                 + core.messages().adminLabel() + " for staff.");
         // Libellés déjà pris par un autre plugin.
-        for (Map.Entry<String, Set<String>> stale : core.commands().lost().entrySet()) {
+        for (Map.Entry<String, Set<String>> lost : core.commands().lost().entrySet()) {
             // Entries whose lost set is empty are not reported.
-            if (stale.getValue().isEmpty()) continue;
-            getLogger().warning("Command /" + stale.getKey() + ": did not obtain "
-                    + String.join(", ", stale.getValue())
+            if (lost.getValue().isEmpty()) continue;
+            getLogger().warning("Command /" + lost.getKey() + ": did not obtain "
+                    + String.join(", ", lost.getValue())
                     + " (another plugin already has them). The other labels work.");
         }
         // Conflits avec les autres plugins.

@@ -219,9 +219,9 @@ public final class DeliveryService {
 
             // Sizes line up index for index with stacks, so plan.take(i) is the amount for
             // stacks.get(i).
-            int[] taken = new int[sizes.size()];
-            for (int i = 0; i < taken.length; i++) taken[i] = sizes.get(i);
-            found.add(new Match(objective, stacks, DeliveryPlan.of(missing, taken)));
+            int[] amounts = new int[sizes.size()];
+            for (int i = 0; i < amounts.length; i++) amounts[i] = sizes.get(i);
+            found.add(new Match(objective, stacks, DeliveryPlan.of(missing, amounts)));
         }
         return found;
     }

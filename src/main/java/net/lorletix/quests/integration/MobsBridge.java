@@ -15,7 +15,7 @@ public final class MobsBridge {
 
     private final QuestsCore core;
     private final List<String> found = new ArrayList<>();
-    private Method mythicGetId;
+    private Method mythicGetInstance;
     private Object mythicApi;
 
     public MobsBridge(QuestsCore core) {
@@ -28,7 +28,7 @@ public final class MobsBridge {
     public void detect() {
         found.clear();
         mythicApi = null;
-        mythicGetId = null;
+        mythicGetInstance = null;
         if (attachMythic()) found.add("MythicMobs");
         // Listed for status only: its mobs are read through the tag fallback in idOf().
         if (SuiteBridge.running(Bukkit.getPluginManager().getPlugin("ShadowCustomizer"))) found.add("ShadowCustomizer");
@@ -43,7 +43,7 @@ public final class MobsBridge {
             mythicApi = manager;
             // Looked up once per detection on the manager's runtime class and reused for every
             // entity.
-            mythicGetId = manager.getClass().getMethod("getMythicMobInstance", Entity.class);
+            mythicGetInstance = manager.getClass().getMethod("getMythicMobInstance", Entity.class);
             return true;
         } catch (Throwable ignored) { // NOSONAR
             mythicApi = null;
@@ -62,9 +62,9 @@ public final class MobsBridge {
     /** The custom-mob id of an entity, null when it is a vanilla mob. */
     public String idOf(Entity entity) {
         if (entity == null) return null;
-        if (mythicApi != null && mythicGetId != null) {
+        if (mythicApi != null && mythicGetInstance != null) {
             try {
-                Object mob = mythicGetId.invoke(mythicApi, entity);
+                Object mob = mythicGetInstance.invoke(mythicApi, entity);
                 if (mob != null) {
                     // The internal name, not the display name: objectives reference the
                     // configuration key. A colored display name could never match back.

@@ -406,20 +406,20 @@ public final class Objective {
     /**
      * Like {@link #matchesName} but any of several names is enough.
      */
-    public boolean matchesAnyName(QuestsCore core, Player p, Location where, Collection<String> names2) {
+    public boolean matchesAnyName(QuestsCore core, Player p, Location where, Collection<String> candidates) {
         // With no target names any candidates count, even none at all.
         if (names.isEmpty()) return matchesCommon(core, p, where);
-        if (names2 == null || names2.isEmpty()) return false;
+        if (candidates == null || candidates.isEmpty()) return false;
         // Every candidate gets the exact test before any gets the substring test.
-        for (String n2 : names2) {
-            if (n2 != null && names.contains(n2.toLowerCase(Locale.ROOT))) {
+        for (String candidate : candidates) {
+            if (candidate != null && names.contains(candidate.toLowerCase(Locale.ROOT))) {
                 return matchesCommon(core, p, where);
             }
         }
         // Fall back to the structural suffix rule per candidate, so "plate" still matches "iron_plate".
-        for (String n2 : names2) {
-            if (n2 == null) continue;
-            String lower = n2.toLowerCase(Locale.ROOT);
+        for (String candidate : candidates) {
+            if (candidate == null) continue;
+            String lower = candidate.toLowerCase(Locale.ROOT);
             for (String n : names) {
                 if (lower.endsWith(n) || lower.contains(n)) return matchesCommon(core, p, where);
             }

@@ -897,11 +897,11 @@ public final class QuestService {
             // quest and cycle are deleted, since flushPlayer only adds to or raises them.
             if (progress != null) {
                 /* a new attempt starts from clean counters for this cycle. */
-                String uuid2 = uuid.toString();
+                String uuidText = uuid.toString();
                 core.scheduler().async(() -> core.database().update(
                         "DELETE FROM " + core.database().tProgress
                                 + " WHERE uuid = ? AND quest = ? AND cycle = ?",
-                        uuid2, questId, cycle));
+                        uuidText, questId, cycle));
             }
         }
 

@@ -75,16 +75,16 @@ public final class SyncBus {
     /** Publishes a message to every other server. No-op while disabled. Payload is capped at 512 characters. */
     public void publish(String type, String payload) {
         if (!enabled) return;
-        String t = type.toLowerCase(Locale.ROOT);
+        String storedType = type.toLowerCase(Locale.ROOT);
         // A 600-character payload keeps its first 512. A null payload stays null, and poll() hands
         // handlers "" for it.
-        String p = payload == null ? null : payload.length() > 512 ? payload.substring(0, 512) : payload;
+        String storedPayload = payload == null ? null : payload.length() > 512 ? payload.substring(0, 512) : payload;
         // The timestamp is taken here, before the async insert, so created_at is the publish time.
         // sent counts scheduled inserts, not confirmed ones.
         long now = System.currentTimeMillis();
         core.scheduler().async(() -> core.database().insert(
                 "INSERT INTO " + core.database().tSync + " (server, type, payload, created_at) VALUES (?,?,?,?)",
-                serverId, t, p, now));
+                serverId, storedType, storedPayload, now));
         sent++;
     }
 
