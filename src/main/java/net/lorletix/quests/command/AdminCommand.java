@@ -473,7 +473,7 @@ public final class AdminCommand extends ShadowCommand {
         // The TreeSet removes duplicate names across quests and keeps them sorted.
         TreeSet<String> names = new TreeSet<>();
         for (Quest quest : core.quests().allQuests()) {
-            for (net.lorletix.quests.objective.Objective objective : quest.objectives()) {
+            for (Objective objective : quest.objectives()) {
                 // Objectives without a type are skipped. Type ids match case-insensitively.
                 if (objective.type() == null || !objective.type().id().equalsIgnoreCase(typeId)) {
                     continue;

@@ -163,7 +163,7 @@ public final class QuestService {
     }
 
     /** The objective types in use by loaded quests. */
-    public java.util.Set<String> usedTypes() {
+    public Set<String> usedTypes() {
         return usedTypes;
     }
 
@@ -265,8 +265,8 @@ public final class QuestService {
     }
 
     /** Groups already warned about the above: the log says it once per group. */
-    private final java.util.Set<String> cycleWarned =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> cycleWarned =
+            ConcurrentHashMap.newKeySet();
 
     /** When this group's cycle ends, or 0 when it does not rotate. */
     public long cycleEnd(QuestGroup group) {

@@ -31,7 +31,6 @@ import org.bukkit.Registry;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.FireworkMeta;
@@ -88,7 +87,7 @@ public final class RewardService {
     /**
      * Returns a copy, so callers cannot change the bundle map through it.
      */
-    public java.util.List<String> bundleIds() { return new java.util.ArrayList<>(bundles.keySet()); }
+    public List<String> bundleIds() { return new ArrayList<>(bundles.keySet()); }
 
     public Set<String> missingBundles(Collection<Reward> rewards) {
         return missingBundles(rewards, bundles.keySet());
@@ -275,7 +274,7 @@ public final class RewardService {
 
     private void giveItem(Player player, Reward reward, String source) {
         if (reward.item() == null) return;
-        org.bukkit.inventory.ItemStack template = reward.item().build(core);
+        ItemStack template = reward.item().build(core);
         if (template == null || template.getType().isAir()) return;
 
         // Splits the total into stacks no larger than the item's max stack size; whatever does not
@@ -285,12 +284,12 @@ public final class RewardService {
         int max = Math.max(1, template.getMaxStackSize());
         int remaining = total;
         while (remaining > 0) {
-            org.bukkit.inventory.ItemStack stack = template.clone();
+            ItemStack stack = template.clone();
             stack.setAmount(Math.min(max, remaining));
             remaining -= stack.getAmount();
-            java.util.Map<Integer, org.bukkit.inventory.ItemStack> spill =
+            Map<Integer, ItemStack> spill =
                     player.getInventory().addItem(stack);
-            for (org.bukkit.inventory.ItemStack left : spill.values()) {
+            for (ItemStack left : spill.values()) {
                 player.getWorld().dropItemNaturally(player.getLocation(), left);
             }
         }
@@ -299,7 +298,7 @@ public final class RewardService {
                 "item", core.messages().plain(itemName(template)));
     }
 
-    private Component itemName(org.bukkit.inventory.ItemStack item) {
+    private Component itemName(ItemStack item) {
         if (item.getItemMeta() != null && item.getItemMeta().hasDisplayName()) {
             return item.getItemMeta().displayName();
         }
@@ -343,7 +342,7 @@ public final class RewardService {
                 FireworkMeta meta = firework.getFireworkMeta();
                 meta.setPower(1);
                 meta.addEffect(FireworkEffect.builder()
-                        .withColor(org.bukkit.Color.AQUA, org.bukkit.Color.FUCHSIA)
+                        .withColor(Color.AQUA, Color.FUCHSIA)
                         .with(FireworkEffect.Type.BALL_LARGE).flicker(true).build());
                 firework.setFireworkMeta(meta);
             } catch (Exception ignored) {
@@ -427,9 +426,9 @@ public final class RewardService {
         for (Reward reward : rewards) needed += slotsNeeded(reward);
         if (needed == 0) return true;
         int free = 0;
-        org.bukkit.inventory.PlayerInventory inventory = player.getInventory();
+        PlayerInventory inventory = player.getInventory();
         for (int slot = 0; slot < 36; slot++) {
-            org.bukkit.inventory.ItemStack item = inventory.getItem(slot);
+            ItemStack item = inventory.getItem(slot);
             if (item == null || item.getType().isAir()) free++;
         }
         return free >= needed;
@@ -457,7 +456,7 @@ public final class RewardService {
     public String describe(Player viewer, Reward reward) {
         // A configured display text overrides the generated description, without its tags.
         if (reward.display() != null) return core.messages().plain(core.messages().parse(reward.display()));
-        java.util.Locale locale = core.messages().locale(viewer);
+        Locale locale = core.messages().locale(viewer);
         return switch (reward.type()) {
             case ITEM -> reward.item() == null ? "?"
                     : reward.item().amount() + "x "
@@ -489,8 +488,8 @@ public final class RewardService {
         };
     }
 
-    public java.util.List<Component> preview(Player viewer, List<Reward> rewards) {
-        java.util.List<Component> lines = new java.util.ArrayList<>();
+    public List<Component> preview(Player viewer, List<Reward> rewards) {
+        List<Component> lines = new ArrayList<>();
         if (rewards == null) return lines;
         for (Reward reward : rewards) {
             lines.add(core.messages().render(viewer, "quest.reward-line",
