@@ -147,9 +147,7 @@ public final class BattlePassBridge implements Listener {
     if (listening || api == null) {
       return;
     }
-    @SuppressWarnings("unchecked")
-    Class<? extends Event> evt =
-        (Class<? extends Event>) eventClass(QUEST_EVENT);
+    Class<? extends Event> evt = eventClass(QUEST_EVENT);
     if (evt == null) {
       return;
     }

@@ -108,8 +108,7 @@ public final class Metrics {
                 new org.bstats.bukkit.Metrics(plugin, serviceId);
             // The LinkedHashMap hands the charts over in registration order.
             for (Map.Entry<String, Supplier<String>> chart : simpleCharts.entrySet()) {
-                Supplier<String> value = chart.getValue();
-                bstats.addCustomChart(new SimplePie(chart.getKey(), value::get));
+                bstats.addCustomChart(new SimplePie(chart.getKey(), chart.getValue()::get));
             }
             // Published only after full construction, so a partial instance is never visible to stop().
             official = bstats;

@@ -148,9 +148,8 @@ public final class Objective {
         // amount: and goal: are the same thing; accept both so that configs can stay readable.
         b.goal = Math.max(1L, c.getLong("amount", c.getLong("goal", 1L)));
 
-        List<String> names = readList(c, "target", "targets", "material", "materials", "entity", "entities",
-                "name", "names", "value");
-        b.names = lowerSet(names);
+        b.names = lowerSet(readList(c, "target", "targets", "material", "materials", "entity", "entities",
+                "name", "names", "value"));
         b.worlds = lowerSet(readList(c, "world", "worlds"));
         b.biomes = lowerSet(readList(c, "biome", "biomes"));
         b.regions = lowerSet(readList(c, "region", "regions"));

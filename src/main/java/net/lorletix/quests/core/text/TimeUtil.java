@@ -149,10 +149,9 @@ public final class TimeUtil {
     /** Deterministic variant taking an explicit local time. */
     public static String cycleKey(String period, LocalDateTime now, LocalTime resetAt, DayOfWeek weekStart) {
         LocalTime reset = resetAt == null ? LocalTime.MIDNIGHT : resetAt;
-        LocalDateTime local = now;
         // A reset at 05:00 makes 04:59 belong to the previous day.
-        LocalDate effective = local.toLocalTime().isBefore(reset)
-            ? local.toLocalDate().minusDays(1) : local.toLocalDate();
+        LocalDate effective = now.toLocalTime().isBefore(reset)
+            ? now.toLocalDate().minusDays(1) : now.toLocalDate();
 
         return switch (normalise(period)) {
             case "DAILY" -> effective.toString();
@@ -184,14 +183,13 @@ public final class TimeUtil {
     /** Deterministic variant of {@link #cycleEndMillis}. {@code null} means the period never repeats. */
     public static LocalDateTime cycleEnd(String period, LocalDateTime now, LocalTime resetAt, DayOfWeek weekStart) {
         LocalTime reset = resetAt == null ? LocalTime.MIDNIGHT : resetAt;
-        LocalDateTime zoned = now;
         // The reset instant itself belongs to the new period. With a 05:00 reset, 04:59 ends at
         // today's 05:00, and 05:00 ends at tomorrow's 05:00. This matches the boundary in
         // cycleKey, so the key changes exactly at the returned time.
-        LocalDate effective = zoned.toLocalTime().isBefore(reset)
-            ? zoned.toLocalDate() : zoned.toLocalDate().plusDays(1);
+        LocalDate effective = now.toLocalTime().isBefore(reset)
+            ? now.toLocalDate() : now.toLocalDate().plusDays(1);
 
-        LocalDateTime next = switch (normalise(period)) {
+        return switch (normalise(period)) {
             case "DAILY" -> effective.atTime(reset);
             case "WEEKLY" -> {
                 DayOfWeek start = weekStart == null ? DayOfWeek.MONDAY : weekStart;
@@ -207,7 +205,6 @@ public final class TimeUtil {
             case "YEARLY" -> effective.minusDays(1).withDayOfYear(1).plusYears(1).atTime(reset);
             default -> null;
         };
-        return next;
     }
 
     /**

@@ -116,8 +116,7 @@ public final class EditorService {
                 yaml.set("group.period", "NEVER");
                 yaml.set("group.size", "all");
             }
-            var saved = builder.build().toYaml();
-            yaml.set("quests." + id, toSection(saved));
+            yaml.set("quests." + id, toSection(builder.build().toYaml()));
             File parent = target.getParentFile();
             // A failed mkdirs is not sent to the error report, and the draft is kept as with any
             // other failure.
