@@ -335,8 +335,7 @@ public final class QuestService {
                     // A parked or abandoned row (state 3) is done only if it was completed before.
                     // A group bonus marker is no quest done.
                     if (!questId.startsWith("__group__")
-                            && (rows.getInt(3) == QuestProgress.COMPLETED || rows.getInt(3) == QuestProgress.CLAIMED
-                                    || rows.getInt(7) > 0)) {
+                            && (progress.completed() || progress.completions() > 0)) {
                         holder.everDone.add(questId);
                         // A done row with a completions column of 0 still counts as one
                         // completion. Rows from later cycles carry the earlier ones.
